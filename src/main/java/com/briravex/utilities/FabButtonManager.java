@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
 
-import com.google.android.gms.R;
+import com.briravex.countdowns.R;
 
 /**
  * Drives a speed-dial style floating button: clicking the main button toggles the secondary
@@ -55,7 +55,7 @@ public class FabButtonManager implements OnClickListener, AnimationListener, Val
 		// clickable too, so both trigger the listener.
 		if ((iOtherButtons = otherButtons) != null) for (View other : iOtherButtons) {
 			other.findViewById(R.id.button).setOnClickListener(this);
-        	View text = other.findViewById(android.support.v4.R.id.text);
+        	View text = other.findViewById(R.id.text);
 	    	if (text != null) text.setOnClickListener(this);
 		}
 		iBackground = background;
@@ -129,7 +129,7 @@ public class FabButtonManager implements OnClickListener, AnimationListener, Val
 					other.findViewById(R.id.button).startAnimation(iCloseAnimation);
 					// Hidden buttons are made unclickable so they cannot fire while collapsed.
 					other.findViewById(R.id.button).setClickable(false);
-		        	View text = other.findViewById(android.support.v4.R.id.text);
+		        	View text = other.findViewById(R.id.text);
 		        	if (text != null) text.setClickable(false);
 				}
 			}
@@ -146,7 +146,7 @@ public class FabButtonManager implements OnClickListener, AnimationListener, Val
 				for (View other : iOtherButtons) {
 					other.findViewById(R.id.button).startAnimation(iOpenAnimation);
 					other.findViewById(R.id.button).setClickable(true);
-		        	View text = other.findViewById(android.support.v4.R.id.text);
+		        	View text = other.findViewById(R.id.text);
 		        	if (text != null) text.setClickable(true);
 				}
 			}
@@ -185,7 +185,7 @@ public class FabButtonManager implements OnClickListener, AnimationListener, Val
 	 */
 	public void onAnimationStart(Animation animation) {
 		if ((iCloseAnimation == animation) && (iOtherButtons != null)) for (View other : iOtherButtons) {
-    		View text = other.findViewById(android.support.v4.R.id.text);
+    		View text = other.findViewById(R.id.text);
         	if (text != null) text.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -194,7 +194,7 @@ public class FabButtonManager implements OnClickListener, AnimationListener, Val
 
 	public void onAnimationEnd(Animation animation) {
 		if ((iOpenAnimation == animation) && (iOtherButtons != null)) for (View other : iOtherButtons) {
-    		View text = other.findViewById(android.support.v4.R.id.text);
+    		View text = other.findViewById(R.id.text);
         	if (text != null) text.setVisibility(View.VISIBLE);
 		}
 	}

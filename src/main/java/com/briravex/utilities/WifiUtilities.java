@@ -19,8 +19,7 @@ public class WifiUtilities {
 		if (ssidStr.equals("0x") || ssidStr.equals("<unknown_ssid>") || ssidStr.equals("<unknown ssid>")) {
 			ssid = "";
 		}else{
-			// A lone "\"" starts and ends with a quote, so substring(1, 0) would throw here.
-			if (ssid.startsWith("\"") && ssid.endsWith("\"")) ssid = ssid.substring(1, ssid.length() - 1);
+			if ((ssid.length() > 1) && ssid.startsWith("\"") && ssid.endsWith("\"")) ssid = ssid.substring(1, ssid.length() - 1);
 		}
 		return ssid;
 	}
