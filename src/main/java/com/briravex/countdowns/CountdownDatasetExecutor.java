@@ -306,10 +306,10 @@ public class CountdownDatasetExecutor {
 				return execute(loopData);
 			} else {
 				LogUtilities.show(this, String.format("Trying to execute position %d of %d (iteration %d of %d) from loop identified by %d", iCurrentIndex + 1, iElements.size(), iCurrentRepeat + 1, repeats, CountdownDatasetExecutor.this.iId));
-				// Iteration numbers are scaled through nesting as {parent current × (repeat + 1),
-				// parent total × repeats}. A top-level loop of 3 repeats on its second pass gives
-				// {2, 3}. An inner loop of 4 repeats on its first pass inside that gives {2, 12}.
-				if (! iElements.get(iCurrentIndex).execute(new int[] { loopData[0] * (iCurrentRepeat + 1), loopData[1] * repeats })) {
+				// Iteration numbers are counted through nesting as {(parent current - 1) × repeats +
+				// repeat + 1, parent total × repeats}. A top-level loop of 3 repeats on its second pass
+				// gives {2, 3}. An inner loop of 4 repeats on its first pass inside that gives {5, 12}.
+				if (! iElements.get(iCurrentIndex).execute(new int[] { (loopData[0] - 1) * repeats + iCurrentRepeat + 1, loopData[1] * repeats })) {
 					LogUtilities.show(this, String.format("Position %d of %d (iteration %d of %d) from loop identified by %d is already completed", iCurrentIndex + 1, iElements.size(), iCurrentRepeat + 1, repeats, CountdownDatasetExecutor.this.iId));
 					iCurrentIndex++;
 					return execute(loopData);
@@ -327,12 +327,13 @@ public class CountdownDatasetExecutor {
 		
 		/**
 		 * This looks ahead from this loop's current position without changing it. The current
-		 * repeat is scanned from the next index, and later repeats from index 0. A nested loop is
-		 * asked about its own current state, and a nested loop that yields nothing is skipped.
+		 * repeat is scanned from the current index, skipping the current runnable, and later
+		 * repeats from index 0. A nested loop is asked about its own current state, and a nested
+		 * loop that yields nothing is skipped.
 		 */
 		protected Runnable getFollowingRunnable() {
 			int repeat = iCurrentRepeat;
-			int index = iCurrentIndex + 1;
+			int index = iCurrentIndex;
 			int repeats = getRepeats();
 			while (repeat < repeats) {
 				while (index < iElements.size()) {
@@ -340,7 +341,7 @@ public class CountdownDatasetExecutor {
 					if (element instanceof Loop) {
 						Runnable runnable = ((Loop) element).getFollowingRunnable();
 						if (runnable != null) return runnable;
-					} else if (element instanceof Runnable) {
+					} else if ((element instanceof Runnable) && ((repeat > iCurrentRepeat) || (element != iCurrentRunnable))) {
 						return (Runnable) element;
 					}
 					index++;
@@ -448,15 +449,15 @@ public class CountdownDatasetExecutor {
 		if (result.isEmpty()) return new Object[] { null, position };
 		
 		List<Element> elementsList = new ArrayList<Element>();
-		// Enter and exit texts are separate runnables placed around the loop, so each one shows
-		// once per pass through the loop rather than once per repeat.
+		// Enter and exit texts are separate runnables placed inside the loop, around its elements,
+		// so each one shows once per round with that round's iteration numbers.
 		if (! StringUtilities.isEmptyOrNull(loop.getEnterText())) {
-			elementsList.add(new LoopEnterText(loop));
+			result.add(0, new LoopEnterText(loop));
+		}
+		if (! StringUtilities.isEmptyOrNull(loop.getExitText())) {
+			result.add(new LoopExitText(loop));
 		}
 		elementsList.add(new Loop(loop, result));
-		if (! StringUtilities.isEmptyOrNull(loop.getExitText())) {
-			elementsList.add(new LoopExitText(loop));
-		}
 		return new Object[] { elementsList, position };
 	}
 	

@@ -156,7 +156,7 @@ public class RunningCountdownDatasetActivity extends Activity implements Service
 	        if (iMainServiceBinder != null) {
 	        	// The listener is detached before unbinding so no more onTick callbacks reach a
 	        	// paused activity.
-	        	iMainServiceBinder.removeListener(null);
+	        	iMainServiceBinder.removeListener(this);
 	            ServiceUtilities.unbindService(this, this);
 	        }
 	    }
