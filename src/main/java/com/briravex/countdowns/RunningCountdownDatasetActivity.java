@@ -245,6 +245,8 @@ public class RunningCountdownDatasetActivity extends Activity implements Service
 		    					break;
 		    				case ACTION_COUNTDOWN_DATASET_DONE:
 		    					MainService.stopService(this);
+		    					// A bound service is not destroyed while this screen stays bound to it
+		    					finish();
 		    					break;
 		    			}
 		    			break;

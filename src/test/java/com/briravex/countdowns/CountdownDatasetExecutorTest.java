@@ -44,10 +44,28 @@ public class CountdownDatasetExecutorTest {
     }
 
     @Test
-    public void explore() throws Exception {
-        System.out.println(run(dataset("A", loop("L", "in", "out", 2), countdown("C", null, null, 1), end())));
-        System.out.println(run(dataset("B", countdown("First", null, null, 1), loop("L", null, null, 1), countdown("C", null, null, 1), end())));
-        System.out.println(run(dataset("C", loop("Outer", "in", "out", 2), loop("Inner", "iin", "iout", 3), countdown("C", null, null, 1), end(), end())));
-        System.out.println(run(dataset("D", loop("Outer", null, null, 1), loop("Inner", null, null, 2), countdown("C", null, null, 1), end(), end())));
+    public void aLoopRepeatsItsElementsBetweenItsEnterAndExitTextsEachRound() throws Exception {
+        assertEquals(Arrays.asList("Tea runs", "in (1 of 3)", "Steep runs (1 of 3)", "Drink runs (1 of 3)", "out (1 of 3)",
+                        "in (2 of 3)", "Steep runs (2 of 3)", "Drink runs (2 of 3)", "out (2 of 3)",
+                        "in (3 of 3)", "Steep runs (3 of 3)", "Drink runs (3 of 3)", "out (3 of 3) [last]"),
+                run(dataset("Tea", countdown("Tea", null, null, 1),
+                        loop("Cups", "in", "out", 3), countdown("Steep", null, null, 1), countdown("Drink", null, null, 1), end())));
+    }
+
+    @Test
+    public void nestedLoopsMultiplyAndCountEachRoundOnce() throws Exception {
+        assertEquals(Arrays.asList("outer (1 of 2)", "Run runs (1 of 6)", "Run runs (2 of 6)", "Run runs (3 of 6)",
+                        "outer (2 of 2)", "Run runs (4 of 6)", "Run runs (5 of 6)", "Run runs (6 of 6) [last]"),
+                run(dataset("Laps", loop("Sets", "outer", null, 2), loop("Laps", null, null, 3), countdown("Run", null, null, 1), end(), end())));
+    }
+
+    @Test
+    public void theLastCountdownIsTheOneNothingFollowsInAnyLaterRound() throws Exception {
+        assertEquals(Arrays.asList("Tea runs", "Steep runs (1 of 1) [last]"),
+                run(dataset("Tea", countdown("Tea", null, null, 1), loop("Once", null, null, 1), countdown("Steep", null, null, 1), end())));
+        assertEquals(Arrays.asList("Run runs (1 of 2)", "Run runs (2 of 2) [last]"),
+                run(dataset("Laps", loop("Sets", null, null, 1), loop("Laps", null, null, 2), countdown("Run", null, null, 1), end(), end())));
+        assertEquals(Arrays.asList("Tea runs [last]"),
+                run(dataset("Cup", countdown("Tea", null, null, 1), loop("Empty", "in", "out", 2), end())));
     }
 }

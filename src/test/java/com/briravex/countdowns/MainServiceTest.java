@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.NumberPicker;
 
 import org.junit.After;
@@ -101,6 +104,17 @@ public class MainServiceTest {
         assertEquals(Arrays.asList("Silence", "Finish", "More time"), notificationActions());
 
         tap("Finish");
+        assertNull(service());
+        assertNull(notification());
+    }
+
+    @Test
+    public void stopInTheNotificationAsksThenStopsTheService() throws Exception {
+        run(dataset("Tea", countdown("Steep", null, null, 5)));
+        tap("Stop");
+        assertEquals("The running countdown set will be stopped. Do you want to continue?", dialogText());
+        click(DialogInterface.BUTTON_POSITIVE);
+
         assertNull(service());
         assertNull(notification());
     }
@@ -200,5 +214,104 @@ public class MainServiceTest {
         pass(3);
         assertEquals(ShadowMediaPlayer.State.END, player().getState());
         assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aCountdownsOwnVibrationRepeatsAfterItsPause() throws Exception {
+        ApplicationDatabase.Countdown buzz = countdown("Steep", null, null, 1);
+        buzz.setVibrationPattern("2,2000,1000,500,500");
+        run(dataset("Tea", buzz));
+        pass(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertArrayEquals(new long[] { 0, 1000, 500, 500 }, vibrator().getPattern());
+        // Each round: 2 seconds of pattern, then 2 seconds of pause
+        boolean[] vibrating = new boolean[6];
+        for (int second = 0; second < 6; second++, pass(1)) vibrating[second] = vibrator().isVibrating();
+        assertArrayEquals(new boolean[] { true, true, false, false, true, true }, vibrating);
+        pass(4);
+        assertFalse(vibrator().isVibrating());
+    }
+
+    @Test
+    public void silenceInTheNotificationOrUnlockingWhenThatSettingIsOnStopsTheSoundAndVibration() throws Exception {
+        run(dataset("Tea", countdown("Steep", null, null, 1), countdown("Drink", null, null, 1), countdown("Wash", null, null, 1)));
+        pass(2);
+        tap("Silence");
+        assertFalse(playing());
+        assertFalse(vibrator().isVibrating());
+        assertFalse(notificationActions().contains("Silence"));
+        assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+
+        tap("Next");
+        pass(2);
+        screenOff();
+        unlock();
+        assertTrue(notificationActions().contains("Silence"));
+
+        ApplicationPreferences.putBoolean("stop-sound-and-vibration-when-device-unlocked", true);
+        tap("Next");
+        screenOff();
+        pass(2);
+        // The dialog turned the screen on: an unlock right then is not taken as the user's
+        unlock();
+        assertTrue(notificationActions().contains("Silence"));
+        pass(1);
+        screenOff();
+        unlock();
+        assertFalse(notificationActions().contains("Silence"));
+        assertFalse(playing());
+        assertFalse(vibrator().isVibrating());
+    }
+
+    @Test
+    public void dialogsWhileTheScreenIsOffFollowTheLockscreenAndScreenOnSettings() throws Exception {
+        int lockscreen = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+        int screenOn = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        run(dataset("Tea", countdown("Steep", null, "Ready", 1), countdown("Drink", null, "Ready", 1), countdown("Wash", null, "Ready", 1)));
+        screenOff();
+        pass(2);
+        assertEquals(lockscreen | screenOn, dialogWindowFlags() & (lockscreen | screenOn));
+
+        ApplicationPreferences.putBoolean("turn-screen-on", false);
+        choose("Start the next countdown");
+        pass(2);
+        assertEquals(lockscreen, dialogWindowFlags() & (lockscreen | screenOn));
+
+        ApplicationPreferences.putBoolean("turn-screen-on", true);
+        ApplicationPreferences.putBoolean("display-over-lockscreen", false);
+        choose("Start the next countdown");
+        pass(2);
+        assertEquals(0, dialogWindowFlags() & (lockscreen | screenOn));
+    }
+
+    @Test
+    public void anActionFromAnOldNotificationIsIgnored() throws Exception {
+        run(dataset("Tea", countdown("Steep", null, null, 5), countdown("Drink", null, null, 5)));
+        Intent oldPause = new Intent(shadowOf(action("Pause").actionIntent).getSavedIntent());
+        pass(1);
+        tap("Skip");
+
+        app().sendBroadcast(oldPause);
+        pass(1);
+        assertEquals(4, remainingSeconds());
+        assertTrue(notificationActions().contains("Pause"));
+    }
+
+    @Test
+    public void aDatasetWithoutCountdownsEndsAtOnceAndAMissingOneWithTheLoadingError() throws Exception {
+        run(dataset("Nothing", loop("Empty", "In", "Out", 2), end()));
+        assertNull(service());
+        assertNull(notification());
+        assertEquals("The countdown set is done", ShadowToast.getTextOfLatestToast());
+
+        run(404);
+        assertNull(service());
+        assertNull(notification());
+        assertEquals("The countdown set could not be loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int dialogWindowFlags() {
+        return screen(AlertActionReceiverActivity.class).get().getWindow().getAttributes().flags;
     }
 }

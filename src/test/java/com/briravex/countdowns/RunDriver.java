@@ -52,13 +52,12 @@ import java.util.Set;
  */
 public class RunDriver {
 
-    /** The system's list of running services: MainService while it runs and no stop was asked. */
+    /** The system's list of running services, which answers at once after a stop request as the system does. */
     @Implements(ActivityManager.class)
     public static class SystemActivityManager extends ShadowActivityManager {
         @Implementation
         protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
-            takeStopRequests();
-            if ((service == null) || stopping) return Collections.emptyList();
+            if (! running()) return Collections.emptyList();
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(app(), MainService.class);
             return Collections.singletonList(info);
@@ -96,6 +95,12 @@ public class RunDriver {
 
     // The system
 
+    /** A service asked to stop lives on while a client is bound to it. */
+    private static boolean running() {
+        takeStopRequests();
+        return (service != null) && (! stopping || ! shadowOf(app()).getBoundServiceConnections().isEmpty());
+    }
+
     private static void takeStopRequests() {
         Intent stop;
         while ((stop = shadowOf(app()).getNextStoppedService()) != null) {
@@ -109,8 +114,7 @@ public class RunDriver {
         while (changed) {
             AppDriver.idle();
             changed = false;
-            takeStopRequests();
-            if (stopping) {
+            if ((service != null) && ! running()) {
                 service.destroy();
                 service = null;
                 stopping = false;
@@ -121,6 +125,7 @@ public class RunDriver {
                 // Binding asks for no action; only start commands create and start the service.
                 if (start.getAction() == null) continue;
                 if (service == null) service = Robolectric.buildService(MainService.class, start).create();
+                stopping = false;
                 service.withIntent(start).startCommand(0, 1);
                 changed = true;
             }
@@ -252,16 +257,15 @@ public class RunDriver {
         return titles;
     }
 
+    public static Notification.Action action(String title) {
+        for (Notification.Action action : notification().actions) if (action.title.toString().equals(title)) return action;
+        throw new AssertionError(title + " is not among " + notificationActions());
+    }
+
     /** Taps the notification's button with that title. */
     public static void tap(String title) throws Exception {
-        for (Notification.Action action : notification().actions) {
-            if (action.title.toString().equals(title)) {
-                action.actionIntent.send();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not among " + notificationActions());
+        action(title).actionIntent.send();
+        settle();
     }
 
     // Dialogs
@@ -298,7 +302,7 @@ public class RunDriver {
 
     // Sound and vibration
 
-    static final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     /** Makes a sound file of one second playable, and records the players made from then on. */
     public static void addSound(String uri) {
@@ -317,11 +321,6 @@ public class RunDriver {
 
     public static ShadowVibrator vibrator() {
         return shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE));
-    }
-
-    /** The texts shown by a screen, its ring percent aside. */
-    public static List<String> texts(Activity activity) {
-        return AppDriver.texts(activity.getWindow().getDecorView());
     }
 
     /** The rows of the main list, by their shown name. */
