@@ -4,6 +4,7 @@ import static com.briravex.countdowns.RunDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.NumberPicker;
+
+import com.briravex.dialogs.SelectEventDurationDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +99,7 @@ public class MainServiceTest {
     public void skipAndNextGoOnAndFinishOnTheLastStopsTheService() throws Exception {
         run(dataset("Tea", countdown("Boil", null, null, 60), countdown("Steep", null, null, 2), countdown("Drink", null, null, 2)));
         tap("Skip");
-        assertTrue(notification().extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString().contains("Steep"));
+        assertTrue(notification().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("Steep"));
         pass(3);
         assertEquals(Arrays.asList("Silence", "Next", "More"), notificationActions());
         tap("Next");
@@ -127,8 +130,8 @@ public class MainServiceTest {
         assertEquals("The tea is ready", dialogText());
         assertEquals("Steep", dialog().getWindow().getAttributes().getTitle().toString());
         assertTrue(playing());
-        assertEquals(android.net.Uri.parse(ApplicationPreferences.NOTIFICATION_SOUND_DEFAULT), player().getSourceUri());
-        assertEquals(android.media.AudioManager.STREAM_ALARM, player().getTheAudioStreamType());
+        assertEquals(Uri.parse(ApplicationPreferences.NOTIFICATION_SOUND_DEFAULT), player().getSourceUri());
+        assertEquals(AudioManager.STREAM_ALARM, player().getTheAudioStreamType());
         assertTrue(vibrator().isVibrating());
         assertArrayEquals(new long[] { 0, 500, 250, 500 }, vibrator().getPattern());
 
@@ -172,7 +175,7 @@ public class MainServiceTest {
         assertEquals(Arrays.asList("Start the next countdown", "Add more time to the countdown", "Stop the countdown set"), options());
         assertEquals("Silence", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         choose("Add more time to the countdown");
-        assertTrue(dialog() instanceof com.briravex.dialogs.SelectEventDurationDialog);
+        assertTrue(dialog() instanceof SelectEventDurationDialog);
     }
 
     @Test
