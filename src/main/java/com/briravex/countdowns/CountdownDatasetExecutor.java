@@ -449,15 +449,15 @@ public class CountdownDatasetExecutor {
 		if (result.isEmpty()) return new Object[] { null, position };
 		
 		List<Element> elementsList = new ArrayList<Element>();
-		// Enter and exit texts are separate runnables placed inside the loop, around its elements,
-		// so each one shows once per round with that round's iteration numbers.
+		// Enter and exit texts are separate runnables placed around the loop, so each one shows
+		// once per pass through the loop rather than once per repeat.
 		if (! StringUtilities.isEmptyOrNull(loop.getEnterText())) {
-			result.add(0, new LoopEnterText(loop));
-		}
-		if (! StringUtilities.isEmptyOrNull(loop.getExitText())) {
-			result.add(new LoopExitText(loop));
+			elementsList.add(new LoopEnterText(loop));
 		}
 		elementsList.add(new Loop(loop, result));
+		if (! StringUtilities.isEmptyOrNull(loop.getExitText())) {
+			elementsList.add(new LoopExitText(loop));
+		}
 		return new Object[] { elementsList, position };
 	}
 	

@@ -44,19 +44,18 @@ public class CountdownDatasetExecutorTest {
     }
 
     @Test
-    public void aLoopRepeatsItsElementsBetweenItsEnterAndExitTextsEachRound() throws Exception {
-        assertEquals(Arrays.asList("Tea runs", "in (1 of 3)", "Steep runs (1 of 3)", "Drink runs (1 of 3)", "out (1 of 3)",
-                        "in (2 of 3)", "Steep runs (2 of 3)", "Drink runs (2 of 3)", "out (2 of 3)",
-                        "in (3 of 3)", "Steep runs (3 of 3)", "Drink runs (3 of 3)", "out (3 of 3) [last]"),
+    public void aLoopRepeatsItsElementsBetweenItsEnterAndExitTextsShownOncePerPass() throws Exception {
+        assertEquals(Arrays.asList("Tea runs", "in", "Steep runs (1 of 3)", "Drink runs (1 of 3)",
+                        "Steep runs (2 of 3)", "Drink runs (2 of 3)", "Steep runs (3 of 3)", "Drink runs (3 of 3)", "out [last]"),
                 run(dataset("Tea", countdown("Tea", null, null, 1),
                         loop("Cups", "in", "out", 3), countdown("Steep", null, null, 1), countdown("Drink", null, null, 1), end())));
     }
 
     @Test
     public void nestedLoopsMultiplyAndCountEachRoundOnce() throws Exception {
-        assertEquals(Arrays.asList("outer (1 of 2)", "Run runs (1 of 6)", "Run runs (2 of 6)", "Run runs (3 of 6)",
-                        "outer (2 of 2)", "Run runs (4 of 6)", "Run runs (5 of 6)", "Run runs (6 of 6) [last]"),
-                run(dataset("Laps", loop("Sets", "outer", null, 2), loop("Laps", null, null, 3), countdown("Run", null, null, 1), end(), end())));
+        assertEquals(Arrays.asList("outer", "inner (1 of 2)", "Run runs (1 of 6)", "Run runs (2 of 6)", "Run runs (3 of 6)",
+                        "inner (2 of 2)", "Run runs (4 of 6)", "Run runs (5 of 6)", "Run runs (6 of 6) [last]"),
+                run(dataset("Laps", loop("Sets", "outer", null, 2), loop("Laps", "inner", null, 3), countdown("Run", null, null, 1), end(), end())));
     }
 
     @Test

@@ -145,20 +145,19 @@ public class MainServiceTest {
     }
 
     @Test
-    public void loopsRepeatTheirElementsBetweenTheirTextsShowingTheRound() throws Exception {
+    public void loopsRepeatTheirElementsBetweenTheirTextsShownOncePerPass() throws Exception {
         run(dataset("Workout", loop("Set", "Get ready", "Well done", 2), countdown("Push-ups", null, null, 1), end()));
 
+        assertEquals("Get ready", dialogText());
+        choose("Start the next countdown");
         for (int round = 1; round <= 2; round++) {
-            assertEquals("Get ready (" + round + " of 2)", dialogText());
-            choose("Start the next countdown");
             assertTrue(notificationText().endsWith("Push-ups runs (" + round + " of 2)"));
             pass(2);
             assertEquals("Push-ups runs (" + round + " of 2)", dialogText());
             choose("Start the next countdown");
-            pass(1);
-            assertEquals("Well done (" + round + " of 2)", dialogText());
-            if (round == 1) choose("Start the next countdown");
         }
+        pass(1);
+        assertEquals("Well done", dialogText());
         assertEquals(Arrays.asList("Finish the countdown set"), options());
         choose("Finish the countdown set");
         assertNull(service());
