@@ -28,17 +28,15 @@ import java.util.function.Consumer;
  */
 public class AppDriver {
 
-    static {
-        // Background tasks run at once on the calling thread; their results are posted as usual.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
     /** Runs everything posted to the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
+        // Background tasks run at once on the calling thread; their results are posted as usual.
+        // Robolectric drops this after each test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         idle();
         return controller;

@@ -31,7 +31,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
@@ -187,8 +186,6 @@ public class RunDriver {
 
     /** Starts the app to its main list, as the first screen. */
     public static ActivityController<MainActivity> startApp() {
-        // Robolectric resets the override after each test, and AppDriver sets it once per run
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<MainActivity> main = AppDriver.startApp(screen -> { });
         screens.add(main);
         settle();
