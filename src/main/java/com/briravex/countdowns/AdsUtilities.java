@@ -188,5 +188,7 @@ public class AdsUtilities {
     }
 
     public static void refreshInterstitialAd(Activity activity, InterstitialAd interstitialAd) {
+        // A shown interstitial is used up: a new one is loaded for the next attempts.
+        if ((interstitialAd != null) && (! interstitialAd.isLoaded())) interstitialAd.loadAd(new AdRequest.Builder().addTestDevice("TEST_DEVICE_ID_PLACEHOLDER").build());
     }
 }

@@ -29,7 +29,7 @@ public class ApplicationDatabase {
 	
 	/**
 	 * Maps row id to the shared dataset instance. It is read and written only while this map's own
-	 * lock is held.
+	 * lock is held, except by clearCache.
 	 */
 	private static final Map<Long,CountdownDataset> iTimersCache = new HashMap<Long, CountdownDataset>();
 	
@@ -745,6 +745,16 @@ public class ApplicationDatabase {
 			iTimersCache.values().remove(dataset);
 			setLastDatabaseUpdateTime();
 		}
+	}
+
+	/**
+	 * Drops every cached dataset (after a restore), so datasets are read again from the database.
+	 * Called while the restore holds the database lock, so the cache's own lock is not taken: a
+	 * reader may hold it while waiting for that database lock, and none can fill the cache again
+	 * before the restore ends.
+	 */
+	static void clearCache() {
+		iTimersCache.clear();
 	}
 
 	/**

@@ -15,10 +15,8 @@ import com.briravex.utilities.EnhancedDatabase;
 import com.briravex.utilities.LogUtilities;
 import com.briravex.utilities.PermissionUtilities;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * The application: it sets up the database, the preferences, the log and the notification
@@ -163,18 +161,9 @@ public class Main extends Application {
 	 * Called by ApplicationPreferences.restore on the restore task's thread, while the task holds
 	 * the database lock. The restored debug-mode setting is applied, and the datasets
 	 * ApplicationDatabase has cached are dropped so that only restored data is read from now on.
-	 * The cache has no method to empty it, so it is reached by reflection. Its own lock is not
-	 * taken: a reader may hold it while waiting for the database lock held here, and while no
-	 * database is open nothing reads or fills the cache.
 	 */
 	public void onBackupRestored() {
 		initializeLog();
-		try {
-			Field field = ApplicationDatabase.class.getDeclaredField("iTimersCache");
-			field.setAccessible(true);
-			((Map<?, ?>) field.get(null)).clear();
-		} catch (Exception e) {
-			LogUtilities.show(this, e);
-		}
+		ApplicationDatabase.clearCache();
 	}
 }
