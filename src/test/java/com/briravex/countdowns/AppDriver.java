@@ -39,6 +39,7 @@ public class AppDriver {
     }
 
     public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // again: Robolectric resets it after each test
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         idle();
         return controller;

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -42,8 +41,6 @@ public class SettingsDriver {
     ActivityController<PreferencesActivity> settings;
 
     SettingsDriver(Consumer<Activity> onScreen) {
-        // AppDriver sets this once per class loader, but Robolectric resets it after each test.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = AppDriver.startApp(onScreen);
     }
 
