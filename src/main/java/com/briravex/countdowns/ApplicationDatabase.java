@@ -771,7 +771,7 @@ public class ApplicationDatabase {
 							Cursor cursor = database.get(CountdownDataset.TABLE_NAME, String.format("%s=?", CountdownDataset._ID), new String[] { Long.toString(id) }, null);
 							if (cursor != null) {
 								try {
-									get(cursor);
+									if (cursor.moveToFirst()) get(cursor);
 								} finally { cursor.close(); }
 							}
 		    			} finally { database.close(); }

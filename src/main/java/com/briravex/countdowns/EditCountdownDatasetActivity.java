@@ -385,18 +385,19 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 			} else {
 				int position = iArrayAdapter.getPosition(element);
 				int type = onItemViewTypeRequired(iDataProvider, position);
-				if (type == LOOP_BEGIN_ELEMENT) iSelectedElements.add((Element) iDataProvider.getItem(getLoopEndFromPosition(position)).object);
-				else if (type == LOOP_END_ELEMENT) iSelectedElements.add((Element) iDataProvider.getItem(getLoopBeginFromPosition(position)).object);
+				// A loop begin is always added before its end, so clones keep the begin first.
+				if (type == LOOP_END_ELEMENT) iSelectedElements.add((Element) iDataProvider.getItem(getLoopBeginFromPosition(position)).object);
 				iSelectedElements.add(element);
+				if (type == LOOP_BEGIN_ELEMENT) iSelectedElements.add((Element) iDataProvider.getItem(getLoopEndFromPosition(position)).object);
 			}
 			redraw();
 		}
     }
 
 	@Override
-	public void onFabButtonEvent(boolean buttonsClosed) {
+	public void onFabButtonEvent(boolean opened) {
 		// Closing the buttons also ends selection mode.
-		if (buttonsClosed && (!iSelectedElements.isEmpty())) {
+		if ((! opened) && (!iSelectedElements.isEmpty())) {
 			iSelectedElements.clear();
 			redraw();
 		}

@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements DraggableArrayAda
             updateCountdownDataset(null);
             return;
         }
-        Main.getInstance().showPremiumFeatureDialog(this, getString(R.string.max_number_of_countdowns_in_freeware_version_reached));
+        Main.getInstance().showPremiumFeatureDialog(this, getString(R.string.max_number_of_countdown_datasets_in_freeware_version_reached));
     }
 
     private void openGlobalSettings() {
