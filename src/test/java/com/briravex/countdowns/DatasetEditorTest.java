@@ -115,8 +115,10 @@ public class DatasetEditorTest {
         assertEquals("2", editor.getTitle().toString());
         driver.tapRow(3, R.id.main_layout);
         assertEquals("3", editor.getTitle().toString());
-        driver.menu(R.id.invert_selection);
+        driver.tapRow(0, R.id.main_layout);
         assertEquals("1", editor.getTitle().toString());
+        driver.menu(R.id.invert_selection);
+        assertEquals("3", editor.getTitle().toString());
         driver.menu(R.id.select_all);
         assertEquals("4", editor.getTitle().toString());
         driver.back();
