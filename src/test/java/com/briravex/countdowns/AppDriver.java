@@ -15,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -28,6 +30,30 @@ import java.util.function.Consumer;
  */
 public class AppDriver {
 
+    /**
+     * Runs a background task on the calling thread while the clock goes on whenever that thread
+     * sleeps: the interstitial ad waits for the clock to pass its delay.
+     */
+    private static void runWithClock(Runnable work) {
+        Thread worker = Thread.currentThread();
+        Thread clock = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(10);
+                    if (worker.getState() == Thread.State.TIMED_WAITING) ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                }
+            } catch (InterruptedException e) {
+                // The task is over.
+            }
+        });
+        clock.start();
+        try {
+            work.run();
+        } finally {
+            clock.interrupt();
+        }
+    }
+
     /** Runs everything posted to the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -36,7 +62,7 @@ public class AppDriver {
     public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
         // Background tasks run at once on the calling thread; their results are posted as usual.
         // Robolectric drops this after each test.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(AppDriver::runWithClock);
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         idle();
         return controller;

@@ -22,11 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,35 +48,7 @@ public class DatasetsDriver {
     private final List<Screen> iScreens = new ArrayList<Screen>();
 
     public DatasetsDriver() {
-        // Robolectric drops an executor override after each test, so AppDriver's, set once when
-        // it loads, holds only in the first test of a run: this one is set for every test.
-        AppDriver.idle();
-        ShadowPausedAsyncTask.overrideExecutor(DatasetsDriver::runWithClock);
         iScreens.add(new Screen(AppDriver.startApp(screen -> { }), null));
-    }
-
-    /**
-     * Runs a background task on the calling thread, as AppDriver does, while the clock goes on
-     * whenever that thread sleeps: the interstitial ad waits for the clock to pass its delay.
-     */
-    private static void runWithClock(Runnable work) {
-        Thread worker = Thread.currentThread();
-        Thread clock = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(10);
-                    if (worker.getState() == Thread.State.TIMED_WAITING) ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-                }
-            } catch (InterruptedException e) {
-                // The task is over.
-            }
-        });
-        clock.start();
-        try {
-            work.run();
-        } finally {
-            clock.interrupt();
-        }
     }
 
     public static void purchase(boolean purchased) {

@@ -40,7 +40,8 @@ public class ProVersionTest {
         MainActivity main = settings.main.get();
 
         main.findViewById(R.id.buy_pro_version).performClick();
-        SettingsDriver.clickThroughAds(main.findViewById(R.id.add_countdown_dataset));
+        main.findViewById(R.id.add_countdown_dataset).performClick();
+        AppDriver.idle();
         assertEquals(iContext.getString(R.string.buy_it), SettingsDriver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         SettingsDriver.accept();
         settings.open().tap("buy-it");

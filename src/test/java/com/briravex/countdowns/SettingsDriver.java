@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,11 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 /**
@@ -50,31 +46,10 @@ public class SettingsDriver {
 
     /** Taps the side panel's settings entry and opens the screen it starts. */
     SettingsDriver open() {
-        clickThroughAds(main.get().findViewById(R.id.settings));
+        main.get().findViewById(R.id.settings).performClick();
+        AppDriver.idle();
         settings = AppDriver.start(PreferencesActivity.class, AppDriver.nextStartedActivity());
         return this;
-    }
-
-    /**
-     * Clicks a view whose action may show an interstitial. The ad waits on the clock (a task that
-     * sleeps until SystemClock moves on) on the main thread here, where Robolectric's clock
-     * stands still: a second thread moves it on while the click runs.
-     */
-    static void clickThroughAds(View view) {
-        AtomicBoolean clicked = new AtomicBoolean(false);
-        Thread clock = new Thread(() -> {
-            while (!clicked.get()) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-                try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-            }
-        });
-        clock.start();
-        try {
-            view.performClick();
-        } finally {
-            clicked.set(true);
-        }
-        AppDriver.idle();
     }
 
     PreferencesActivity activity() {
