@@ -24,7 +24,6 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        if (iAdUnitId == null) throw new IllegalStateException("The ad unit ID must be set before loadAd is called.");
         iHandler.post(new Runnable() {
             public void run() {
                 iLoaded = true;

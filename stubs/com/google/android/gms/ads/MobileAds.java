@@ -1,5 +1,5 @@
 // Stand-in for the ad service's MobileAds: with no ad network behind it there is nothing to set
-// up, so initialize only checks its arguments.
+// up.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +9,5 @@ public final class MobileAds {
     }
 
     public static void initialize(Context context, String applicationId) {
-        if (context == null) throw new IllegalArgumentException("Context cannot be null.");
     }
 }
