@@ -580,6 +580,7 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 			}
 			addLoop(begin, end);
 			iSelectedElements.clear();
+			redraw();
 		}
 	}
 

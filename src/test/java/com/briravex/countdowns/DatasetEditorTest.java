@@ -125,9 +125,15 @@ public class DatasetEditorTest {
         assertEquals(editor.getString(R.string.edit_countdown_dataset), editor.getTitle().toString());
 
         driver.longPressRow(1);
+        assertFalse(editor.findViewById(R.id.cancel).findViewById(R.id.button).isShown());
         driver.click(R.id.show_actions);
         assertEquals("1", editor.getTitle().toString());
         driver.click(editor.findViewById(R.id.cancel).findViewById(R.id.button));
+        assertEquals(editor.getString(R.string.edit_countdown_dataset), editor.getTitle().toString());
+
+        driver.longPressRow(3);
+        driver.menu(R.id.add_loop);
+        driver.press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(editor.getString(R.string.edit_countdown_dataset), editor.getTitle().toString());
     }
 

@@ -50,7 +50,7 @@ public class RunningScreenTest {
         for (int id : BUTTONS) {
             ImageView button = shown().findViewById(id);
             if (button.getVisibility() != View.VISIBLE) continue;
-            button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            ((View) button.getParent()).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int icon = shadowOf(button.getDrawable()).getCreatedFromResId();
             buttons.add(shown().getResources().getResourceEntryName(icon).replace("ic_actionbar_", "") + " " + button.getMeasuredWidth());
         }

@@ -54,6 +54,7 @@ public class SettingsTest {
     @Test
     public void eachEntryStoresItsValueShowsItAndTheRunningCodeUsesIt() {
         SettingsDriver settings = new SettingsDriver().open();
+        assertEquals("Settings", settings.activity().<android.widget.Toolbar>findViewById(R.id.toolbar).getTitle().toString());
 
         settings.tap("notification-sound");
         settings.answerPermissions(true);
