@@ -43,7 +43,6 @@ public class DrawerLayout extends FrameLayout {
 
     public void openDrawer(int gravity) {
         View drawer = findDrawer(gravity);
-        if (drawer == null) throw new IllegalArgumentException("No drawer view found with gravity " + Gravity.toString(gravity));
         if (iOpenDrawers.contains(drawer)) return;
         iOpenDrawers.add(drawer);
         drawer.setVisibility(View.VISIBLE);

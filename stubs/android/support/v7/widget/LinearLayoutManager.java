@@ -9,6 +9,5 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public static final int VERTICAL = 1;
 
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
-        if ((orientation != VERTICAL) || reverseLayout) throw new UnsupportedOperationException("Only a vertical, not reversed, layout is drawn");
     }
 }

@@ -210,7 +210,6 @@ public class RecyclerView extends ScrollView {
             ViewHolder holder = holders[position];
             if (holder == null) {
                 holder = adapter.onCreateViewHolder(this, types[position]);
-                if (holder == null) throw new IllegalStateException("onCreateViewHolder gave no holder for view type " + types[position]);
                 holder.iItemViewType = types[position];
                 holder.iOwner = adapter;
             }
@@ -220,7 +219,6 @@ public class RecyclerView extends ScrollView {
             View row = holder.itemView;
             if (iRows.getChildAt(position) != row) {
                 if (row.getParent() == iRows) iRows.removeView(row);
-                else if (row.getParent() != null) throw new IllegalStateException("A holder's itemView already has a parent");
                 ViewGroup.LayoutParams params = row.getLayoutParams();
                 if (params == null) params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 iRows.addView(row, position, params);
@@ -308,7 +306,6 @@ public class RecyclerView extends ScrollView {
         Adapter iOwner;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
         }
 

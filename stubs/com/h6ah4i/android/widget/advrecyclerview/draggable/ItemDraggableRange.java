@@ -7,7 +7,6 @@ public class ItemDraggableRange {
     private final int iStart, iEnd;
 
     public ItemDraggableRange(int start, int end) {
-        if (start > end) throw new IllegalArgumentException("start (" + start + ") is after end (" + end + ")");
         iStart = start;
         iEnd = end;
     }

@@ -29,8 +29,6 @@ public class RecyclerViewDragDropManager {
      * passes its notifications on.
      */
     public <VH extends RecyclerView.ViewHolder> RecyclerView.Adapter<VH> createWrappedAdapter(RecyclerView.Adapter<VH> adapter) {
-        if (! (adapter instanceof DraggableItemAdapter)) throw new IllegalArgumentException("The adapter does not implement DraggableItemAdapter");
-        if (iWrappedAdapter != null) throw new IllegalStateException("This manager already wraps an adapter");
         WrappedAdapter<VH> wrapped = new WrappedAdapter<VH>(adapter);
         iWrappedAdapter = wrapped;
         return wrapped;
@@ -40,8 +38,6 @@ public class RecyclerViewDragDropManager {
      * Starts watching the touches of the RecyclerView that shows the wrapped adapter.
      */
     public void attachRecyclerView(RecyclerView recyclerView) {
-        if (recyclerView == null) throw new IllegalArgumentException("No RecyclerView given");
-        if (iRecyclerView != null) throw new IllegalStateException("This manager is already attached to a RecyclerView");
         iRecyclerView = recyclerView;
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
@@ -82,9 +78,6 @@ public class RecyclerViewDragDropManager {
         DraggableItemAdapter draggable = iWrappedAdapter.iDraggable;
         if (! draggable.onCheckCanStartDrag(holder, position, x, y)) return false;
         ItemDraggableRange range = draggable.onGetItemDraggableRange(holder, position);
-        if ((range != null) && ((position < range.getStart()) || (position > range.getEnd()))) {
-            throw new IllegalStateException("The draggable range " + range.getStart() + ".." + range.getEnd() + " does not hold the dragged position " + position);
-        }
         iDragging = true;
         iFromPosition = iCurrentPosition = position;
         iRange = range;
