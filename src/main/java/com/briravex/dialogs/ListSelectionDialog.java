@@ -126,15 +126,17 @@ public class ListSelectionDialog extends AlertDialog {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// In single-select mode, checking a radio goes through onClick so the previously
-			// checked item is cleared first; unchecks are just stored.
-			if (! iMultiSelect && isChecked) onClick(buttonView);
+			// Checking a radio goes through onClick so the previously checked item is cleared
+			// first, and so does any checkbox change so the positive button follows it; radio
+			// unchecks are just stored.
+			if (iMultiSelect || isChecked) onClick(buttonView);
 			else getItem((Integer) buttonView.getTag()).setChecked(isChecked);
 		}
 
 		@Override
 		public void onClick(View v) {
 			ListViewItem item = getItem((Integer) v.getTag());
+			if (! item.isEnabled()) return;
 			// In single-select mode, clicking an already checked item does nothing, so the
 			// selection can never become empty by clicking.
 			if (! iMultiSelect && ! item.isChecked()) {

@@ -20,7 +20,7 @@ public class ProgressDialogViewer {
             // A finishing Activity cannot host a new window, so the call is skipped.
             if (owner != null && ! owner.isFinishing()) {
                 try {
-                    if (iDialog == null) {
+                    if (iDialog == null || ! iDialog.isShowing()) {
                         iDialog = ((Build.VERSION.SDK_INT < 21) ? new ProgressDialog(owner) : new ProgressDialog(owner, R.style.AppThemeDialog));
                         iDialog.setIndeterminate(true);
                         iDialog.setMessage(message);

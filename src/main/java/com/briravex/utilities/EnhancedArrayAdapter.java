@@ -114,9 +114,8 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> {
 		for (int i = 0; i < count; i++) {
 			Class itemClass = (super.getItem(i)).getClass();
 			if (itemClass.equals(classs)) return true;
-			// This tests whether the item's class is an instance of the Class object itself, so it
-			// matches only when the item class is assignable from Class.
-			if (itemClass.isInstance(classs)) return true;
+			// Items of a subclass of the given class match too.
+			if (classs.isAssignableFrom(itemClass)) return true;
 		}
 		return false;
 	}

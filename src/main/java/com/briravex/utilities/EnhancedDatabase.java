@@ -249,7 +249,6 @@ public abstract class EnhancedDatabase {
 	 */
 	private void _callObservers() {
 		synchronized(iObservers) {
-			iDatabaseUpdated = false;
 	    	for (int i = iObservers.size()-1; i >= 0; i--) {
 	    		DatabaseChangedListenerData data = iObservers.get(i);
 	    		if (data.database.getClass().equals(getClass())) {
@@ -260,6 +259,7 @@ public abstract class EnhancedDatabase {
     }
 	
 	private void callObservers() {
+		iDatabaseUpdated = false;
 		iHandler.post(iDatabaseNotifier);
     }
 	

@@ -245,7 +245,9 @@ public class EnhancedMediaPlayer implements MediaPlayer.OnCompletionListener, Me
 				return true;
 			} catch (Exception e) {
 				LogUtilities.show(this, e);
-				// Clearing the player lets a later play() call start again after a failed setup.
+				// Releasing and clearing the player lets a later play() call start again after a
+				// failed setup.
+				if (iMediaPlayer != null) iMediaPlayer.release();
 				iMediaPlayer = null;
 				return false;
 			}

@@ -44,8 +44,8 @@ public class ImageViewAnimator {
 	
 	// Shows the current frame and returns the delay before the next one, or 0 to stop
 	private synchronized long animate() {
-		// Stops once the view leaves the window; returning 0 ends the message chain without
-		// clearing iRunning.
+		// Stops once the view leaves the window; returning 0 ends the message chain and the
+		// handler then stops the animator.
 		if (iRunning && iImageView.isAttachedToWindow()) {
 			iImageView.setImageResource(iDrawables[iPosition]);
 			long delay = iDelays[iPosition];
@@ -91,6 +91,7 @@ public class ImageViewAnimator {
 			if (message.what == ANIMATE) {
 				long delay = ((ImageViewAnimator) message.obj).animate();
 				if (delay > 0) sendMessageDelayed(obtainMessage(ANIMATE, message.obj), delay);
+				else ((ImageViewAnimator) message.obj).stop();
 			}
 		}
 		

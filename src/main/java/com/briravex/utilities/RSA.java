@@ -28,7 +28,7 @@ public class RSA {
         try {
 	        KeyPairGenerator kpg;
 	        kpg = KeyPairGenerator.getInstance("RSA");
-			kpg.initialize(1024);
+			kpg.initialize(2048);
 
 	        KeyPair kp = kpg.genKeyPair();
 	        PublicKey publicKey = kp.getPublic();
@@ -40,7 +40,7 @@ public class RSA {
 	
 	        saveToFile(pPublicKeyFileName, pub.getModulus(), pub.getPublicExponent());
 	        saveToFile(pPrivateKeyFileName, priv.getModulus(), priv.getPrivateExponent());
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { throw new RuntimeException("Key pair generation failed", e); }
     }
     
     public static void saveToFile(String pFileName, BigInteger pModulus, BigInteger pExponent) throws IOException {
@@ -91,21 +91,19 @@ public class RSA {
     public static String rsaEncrypt(PublicKey pPublicKey, byte[] pTextBytes){
 	    Cipher cipher;
 	    try {
-	        cipher = Cipher.getInstance("RSA/None/NoPadding", "BC");
+	        cipher = Cipher.getInstance("RSA/None/OAEPWithSHA-256AndMGF1Padding", "BC");
 	        cipher.init(Cipher.ENCRYPT_MODE, pPublicKey);
 	        return Base64.encode(cipher.doFinal(pTextBytes));
-	    } catch(Exception e) { e.printStackTrace(); }
-	    return null;
+	    } catch(Exception e) { throw new RuntimeException("Encryption failed", e); }
     }
     
     public static String rsaDecrypt(PrivateKey pPrivateKey, String pEncriptedText){
 	    Cipher cipher;
 	    try {
-	        cipher = Cipher.getInstance("RSA/None/NoPadding", "BC");
+	        cipher = Cipher.getInstance("RSA/None/OAEPWithSHA-256AndMGF1Padding", "BC");
 	        cipher.init(Cipher.DECRYPT_MODE, pPrivateKey);
 	        return new String(cipher.doFinal(Base64.decode(pEncriptedText)), "UTF-8");
-	    } catch(Exception e) { e.printStackTrace(); }
-        return null;
+	    } catch(Exception e) { throw new RuntimeException("Decryption failed", e); }
     }
     
     public static void main(String[] pParams) {

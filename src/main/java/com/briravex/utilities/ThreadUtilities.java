@@ -9,7 +9,7 @@ public class ThreadUtilities {
 			long rDelta = pDelay;
 			long rEnd = SystemClock.elapsedRealtime() + rDelta;
 			while (SystemClock.elapsedRealtime() < rEnd) {
-				try { Thread.sleep(rDelta); } catch(Exception e) {}
+				try { Thread.sleep(rDelta); } catch(InterruptedException e) { Thread.currentThread().interrupt(); return; }
 			}
 		}
 	}
