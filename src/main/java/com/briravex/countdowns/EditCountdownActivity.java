@@ -89,46 +89,50 @@ public class EditCountdownActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preferences);
 		iReceiver = new InAppEventsObserverBroadcastReceiver(this);
-		iTimerName = getIntent().getStringExtra(EXTRA_NAME);
-		iTimerBeginText = getIntent().getStringExtra(EXTRA_BEGIN_TEXT);
-		iTimerRunningText = getIntent().getStringExtra(EXTRA_RUNNING_TEXT);
-		iTimerDoneText = getIntent().getStringExtra(EXTRA_DONE_TEXT);
-		// A new countdown with no duration extra starts from the duration the user last picked in
-		// this screen, and from the app default before any pick.
-		iDuration = getIntent().getLongExtra(EXTRA_DURATION, ApplicationPreferences.getLong(LAST_REQUESTED_DURATION_VALUE_KEY, ApplicationPreferences.COUNTDOWN_DURATION_DEFAULT));
-		String tmp = getIntent().getStringExtra(EXTRA_NOTIFICATION_SOUND);
-		// A missing extra means this countdown follows the global notification settings. The
-		// current global values are loaded anyway, so the fields shown while disabled match what
-		// would play.
-		if (tmp == null) {
-			iUseDefaultNotificationSoundValues = true;
-			iNotificationSound = ApplicationPreferences.getString("notification-sound", ApplicationPreferences.NOTIFICATION_SOUND_DEFAULT);
-			iNotificationSoundRepeats = ApplicationPreferences.getInteger("notification-sound-repeats", ApplicationPreferences.NOTIFICATION_SOUND_REPEATS_DEFAULT);
-			iPauseBeforeRepeatNotificationSound = ApplicationPreferences.getLong("notification-sound-repeats-pause", ApplicationPreferences.NOTIFICATION_SOUND_REPEATS_PAUSE_DEFAULT);
-		} else {
-			iUseDefaultNotificationSoundValues = false;
-			iNotificationSound = getNotificationSound(this, tmp);
-			iNotificationSoundRepeats = getNotificationSoundRepeats(this, tmp);
-			iPauseBeforeRepeatNotificationSound = getPauseBeforeRepeatNotificationSound(this, tmp);
+		// A recreated screen keeps the edited values and its restored fragment, so both are set up
+		// only on a first start.
+		if (savedInstanceState == null) {
+			iTimerName = getIntent().getStringExtra(EXTRA_NAME);
+			iTimerBeginText = getIntent().getStringExtra(EXTRA_BEGIN_TEXT);
+			iTimerRunningText = getIntent().getStringExtra(EXTRA_RUNNING_TEXT);
+			iTimerDoneText = getIntent().getStringExtra(EXTRA_DONE_TEXT);
+			// A new countdown with no duration extra starts from the duration the user last picked in
+			// this screen, and from the app default before any pick.
+			iDuration = getIntent().getLongExtra(EXTRA_DURATION, ApplicationPreferences.getLong(LAST_REQUESTED_DURATION_VALUE_KEY, ApplicationPreferences.COUNTDOWN_DURATION_DEFAULT));
+			String tmp = getIntent().getStringExtra(EXTRA_NOTIFICATION_SOUND);
+			// A missing extra means this countdown follows the global notification settings. The
+			// current global values are loaded anyway, so the fields shown while disabled match what
+			// would play.
+			if (tmp == null) {
+				iUseDefaultNotificationSoundValues = true;
+				iNotificationSound = ApplicationPreferences.getString("notification-sound", ApplicationPreferences.NOTIFICATION_SOUND_DEFAULT);
+				iNotificationSoundRepeats = ApplicationPreferences.getInteger("notification-sound-repeats", ApplicationPreferences.NOTIFICATION_SOUND_REPEATS_DEFAULT);
+				iPauseBeforeRepeatNotificationSound = ApplicationPreferences.getLong("notification-sound-repeats-pause", ApplicationPreferences.NOTIFICATION_SOUND_REPEATS_PAUSE_DEFAULT);
+			} else {
+				iUseDefaultNotificationSoundValues = false;
+				iNotificationSound = getNotificationSound(this, tmp);
+				iNotificationSoundRepeats = getNotificationSoundRepeats(this, tmp);
+				iPauseBeforeRepeatNotificationSound = getPauseBeforeRepeatNotificationSound(this, tmp);
+			}
+			tmp = getIntent().getStringExtra(EXTRA_VIBRATION_PATTERN);
+			if (tmp == null) {
+				iUseDefaultVibrationPatternValues = true;
+				iVibrationPattern = ApplicationPreferences.getString("notification-vibration-pattern", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_DEFAULT);
+				iVibrationPatternRepeats = ApplicationPreferences.getInteger("notification-vibration-pattern-repeats", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_REPEATS_DEFAULT);
+				iPauseBeforeRepeatVibrationPattern = ApplicationPreferences.getLong("notification-vibration-pattern-repeats-pause", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_REPEATS_PAUSE_DEFAULT);
+			} else {
+				iUseDefaultVibrationPatternValues = false;
+				iVibrationPattern = getVibrationPattern(this, tmp);
+				iVibrationPatternRepeats = getVibrationPatternRepeats(this, tmp);
+				iPauseBeforeRepeatVibrationPattern = getPauseBeforeRepeatVibrationPattern(this, tmp);
+			}
+			// The fragment is added to the back stack, so a count of 1 in onBackPressed means only
+			// this root screen is showing. Its tag is the class name, and getCurrentFragmentName
+			// relies on that to find it again.
+			EditCountdownFragment fragment = new EditCountdownFragment();
+			getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).
+					addToBackStack(fragment.getClass().getName()).commit();
 		}
-		tmp = getIntent().getStringExtra(EXTRA_VIBRATION_PATTERN);
-		if (tmp == null) {
-			iUseDefaultVibrationPatternValues = true;
-			iVibrationPattern = ApplicationPreferences.getString("notification-vibration-pattern", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_DEFAULT);
-			iVibrationPatternRepeats = ApplicationPreferences.getInteger("notification-vibration-pattern-repeats", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_REPEATS_DEFAULT);
-			iPauseBeforeRepeatVibrationPattern = ApplicationPreferences.getLong("notification-vibration-pattern-repeats-pause", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_REPEATS_PAUSE_DEFAULT);
-		} else {
-			iUseDefaultVibrationPatternValues = false;
-			iVibrationPattern = getVibrationPattern(this, tmp);
-			iVibrationPatternRepeats = getVibrationPatternRepeats(this, tmp);
-			iPauseBeforeRepeatVibrationPattern = getPauseBeforeRepeatVibrationPattern(this, tmp);
-		}
-		// The fragment is added to the back stack, so a count of 1 in onBackPressed means only
-		// this root screen is showing. Its tag is the class name, and getCurrentFragmentName
-		// relies on that to find it again.
-		EditCountdownFragment fragment = new EditCountdownFragment();
-		getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).
-				addToBackStack(fragment.getClass().getName()).commit();
 		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);

@@ -199,12 +199,12 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 	 * close.
 	 */
 	private boolean showMeaninglessDatasetAdvertisementDialog() {
-		// A new dataset with no name, no description and no elements is closed without saving
-		// anything.
-		if (((iDataset.getName() == null) || (iDataset.getName().isEmpty())) &&
+		// A dataset whose loading has not ended, or a new dataset with no name, no description
+		// and no elements, is closed without saving anything.
+		if ((iDatasetLoaderTask != null) || (((iDataset.getName() == null) || (iDataset.getName().isEmpty())) &&
 				((iDataset.getDescription() == null) || (iDataset.getDescription().isEmpty())) &&
 				(iDataProvider.getCount() == 0) &&
-				((! getIntent().hasExtra(EXTRA_DATASET_ID)) || (getIntent().getLongExtra(EXTRA_DATASET_ID, -1) == -1))) {
+				((! getIntent().hasExtra(EXTRA_DATASET_ID)) || (getIntent().getLongExtra(EXTRA_DATASET_ID, -1) == -1)))) {
 			finish(3);
 		} else if ((! ApplicationPreferences.getBoolean(BYPASS_EMPTY_DATASET_ADVERTISEMENT_DIALOG_KEY, false)) && (iDataProvider.getCount() == 0)) {
 			ShowMessageDialog dialog = new ShowMessageDialog(this, getString(R.string.countdown_dataset_without_elements), false);
@@ -887,7 +887,6 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 				// the load report failure.
 				List<Element> elements = (stored != null) ? stored.get(getBaseContext()) : ((id < 0) ? new ArrayList<Element>() : null);
 				iElements = elements;
-				iDataProvider.reload(elements);
 				return(elements != null);
 			} catch (Exception e) { LogUtilities.show(this, e); }
 			return(false);
@@ -918,12 +917,14 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 			// then.
 			if (! isDestroyed()) {
 				if (result) {
+					// The list's data changes here on the main thread, where the list reads it.
+					iDataProvider.reload(iElements);
 					((EditText) findViewById(R.id.name)).setText(iDataset.getName());
 					((EditText) findViewById(R.id.description)).setText(iDataset.getDescription());
 					redraw();
 				} else {
 					Toast.makeText(getBaseContext(), R.string.error_loading_countdown_dataset, Toast.LENGTH_LONG).show();
-					// finish() goes through the confirmation stages.
+					// finish() closes without saving, as the loading has not ended yet.
 					finish();
 				}
 			}

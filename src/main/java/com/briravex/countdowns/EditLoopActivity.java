@@ -142,18 +142,22 @@ public class EditLoopActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preferences);
         iReceiver = new InAppEventsObserverBroadcastReceiver(this);
-        iName = getIntent().getStringExtra(EXTRA_NAME);
-        iEnterText = getIntent().getStringExtra(EXTRA_ENTER_TEXT);
-        iExitText = getIntent().getStringExtra(EXTRA_EXIT_TEXT);
-        // An intent without a repeats extra starts from
-        // ApplicationPreferences.LOOP_REPEATS_DEFAULT, while missing texts start as null and
-        // display their "none" strings.
-        iRepeats = getIntent().getIntExtra(EXTRA_REPEATS, ApplicationPreferences.LOOP_REPEATS_DEFAULT);
-        EditLoopPartFragment fragment = new EditLoopPartFragment();
-        // The fragment is added to the back stack, so a count of 1 in onBackPressed means only
-        // this editor is showing.
-        getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).
-                addToBackStack(fragment.getClass().getName()).commit();
+        // A recreated screen keeps the edited values and its restored fragment, so both are set up
+        // only on a first start.
+        if (savedInstanceState == null) {
+            iName = getIntent().getStringExtra(EXTRA_NAME);
+            iEnterText = getIntent().getStringExtra(EXTRA_ENTER_TEXT);
+            iExitText = getIntent().getStringExtra(EXTRA_EXIT_TEXT);
+            // An intent without a repeats extra starts from
+            // ApplicationPreferences.LOOP_REPEATS_DEFAULT, while missing texts start as null and
+            // display their "none" strings.
+            iRepeats = getIntent().getIntExtra(EXTRA_REPEATS, ApplicationPreferences.LOOP_REPEATS_DEFAULT);
+            EditLoopPartFragment fragment = new EditLoopPartFragment();
+            // The fragment is added to the back stack, so a count of 1 in onBackPressed means only
+            // this editor is showing.
+            getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).
+                    addToBackStack(fragment.getClass().getName()).commit();
+        }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

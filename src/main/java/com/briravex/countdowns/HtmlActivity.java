@@ -97,8 +97,8 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View view) {
-		// Accept stores true and cancel stores false under the given preference name.
-		ApplicationPreferences.putBoolean(
+		// Accept stores true and cancel stores false under the given preference name, if any.
+		if (getIntent().getStringExtra(EXTRA_PREFERENCE_NAME) != null) ApplicationPreferences.putBoolean(
 				getIntent().getStringExtra(EXTRA_PREFERENCE_NAME),
 				view.getId() == R.id.accept_button);
 		// Termination happens only when cancel is pressed and the caller asked for it.

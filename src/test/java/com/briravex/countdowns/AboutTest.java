@@ -1,7 +1,9 @@
 package com.briravex.countdowns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,5 +43,15 @@ public class AboutTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("play.google.com", Uri.parse(store.getDataString()).getHost());
         assertEquals("1.0", settings.summary("app-version"));
+    }
+
+    @Test
+    public void pageOpenedWithoutAPreferenceClosesOnBackStoringNothing() {
+        HtmlActivity.show(RuntimeEnvironment.getApplication(), ASSETS + "changelog.html");
+        HtmlActivity page = AppDriver.start(HtmlActivity.class, AppDriver.nextStartedActivity()).get();
+        page.onBackPressed();
+
+        assertTrue(page.isFinishing());
+        assertFalse(ApplicationPreferences.getPreferences().getAll().containsKey(null));
     }
 }

@@ -77,6 +77,23 @@ public class CountdownEditorTest {
     }
 
     @Test
+    public void editsOutliveTurningTheDeviceAndOneBackReturnsThem() throws Exception {
+        store("Tea", null, countdown("Boil", 60));
+        DatasetsDriver driver = new DatasetsDriver();
+        driver.editFirst();
+        driver.tapRow(0, R.id.main_layout);
+        driver.follow(EditCountdownActivity.class);
+        driver.preference("name");
+        driver.typeAndAccept("Steep");
+        driver.recreate();
+        assertEquals("Steep", driver.summary("name"));
+        driver.back();
+
+        assertTrue(driver.top() instanceof EditCountdownDatasetActivity);
+        assertEquals(Arrays.asList("Steep"), driver.column(R.id.name));
+    }
+
+    @Test
     public void durationUnderTheMinimumCannotBeAccepted() {
         DatasetsDriver driver = new DatasetsDriver();
         driver.click(R.id.add_countdown_dataset);

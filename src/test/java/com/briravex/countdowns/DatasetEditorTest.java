@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,6 +64,20 @@ public class DatasetEditorTest {
         driver.back();
 
         assertTrue(driver.top() instanceof MainActivity);
+        assertNull(DatasetsDriver.dialog());
+        assertEquals(Collections.emptyList(), stored());
+    }
+
+    @Test
+    public void datasetGoneBeforeItsEditorLoadsClosesItSavingNothing() throws Exception {
+        ApplicationDatabase.CountdownDataset tea = store("Tea", null, countdown("Steep", 60));
+        DatasetsDriver driver = new DatasetsDriver();
+        driver.tapRow(0, R.id.main_layout);
+        driver.tapRow(0, R.id.edit);
+        tea.delete(RuntimeEnvironment.getApplication());
+        EditCountdownDatasetActivity editor = driver.follow(EditCountdownDatasetActivity.class);
+
+        assertTrue(editor.isFinishing());
         assertNull(DatasetsDriver.dialog());
         assertEquals(Collections.emptyList(), stored());
     }

@@ -105,6 +105,12 @@ public class DatasetsDriver {
         AppDriver.idle();
     }
 
+    /** Recreates the top screen from its saved state, as turning the device does. */
+    public void recreate() {
+        iScreens.get(iScreens.size() - 1).controller.recreate();
+        AppDriver.idle();
+    }
+
     /** Starts the main list again, as after leaving the app. */
     public void restartMain() {
         iScreens.get(0).controller.pause().stop().destroy();

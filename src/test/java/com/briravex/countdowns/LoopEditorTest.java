@@ -1,9 +1,12 @@
 package com.briravex.countdowns;
 
 import static com.briravex.countdowns.DatasetsDriver.countdown;
+import static com.briravex.countdowns.DatasetsDriver.end;
+import static com.briravex.countdowns.DatasetsDriver.loop;
 import static com.briravex.countdowns.DatasetsDriver.store;
 import static com.briravex.countdowns.DatasetsDriver.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.SeekBar;
@@ -49,5 +52,22 @@ public class LoopEditorTest {
         driver.back();
         driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Tea: Steep 60 [name! x16 ]"), stored());
+    }
+
+    @Test
+    public void editsOutliveTurningTheDeviceAndOneBackReturnsThem() throws Exception {
+        store("Tea", null, loop("Rounds", 2), countdown("Steep", 60), end());
+        DatasetsDriver driver = new DatasetsDriver();
+        driver.editFirst();
+        driver.tapRow(0, R.id.main_layout);
+        driver.follow(EditLoopActivity.class);
+        driver.preference("name");
+        driver.typeAndAccept("Laps");
+        driver.recreate();
+        assertEquals("Laps", driver.summary("name"));
+        driver.back();
+
+        assertTrue(driver.top() instanceof EditCountdownDatasetActivity);
+        assertEquals(Arrays.asList("Laps", "Steep", "Laps"), driver.column(R.id.name));
     }
 }
