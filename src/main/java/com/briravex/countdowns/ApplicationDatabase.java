@@ -763,7 +763,7 @@ public class ApplicationDatabase {
 	 */
 	private static CountdownDataset get(final Cursor cursor) throws Exception {
 		final long id = cursor.getLong(CountdownDataset._ID_ORDER);
-    	if (! iTimersCache.containsKey(id)) onCountdownDatasetSaved(new CountdownDataset(cursor));
+    	if (! iTimersCache.containsKey(id)) iTimersCache.put(id, new CountdownDataset(cursor));
     	return iTimersCache.get(id);
 	}
     

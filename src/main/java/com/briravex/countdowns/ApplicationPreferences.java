@@ -278,12 +278,14 @@ public class ApplicationPreferences {
 
 	/**
 	 * Serializes the whole preference map with Java serialization. Returns true only when
-	 * writeObject completed; any failure is logged rather than thrown.
+	 * writeObject completed and the file was flushed and closed; any failure is logged rather
+	 * than thrown.
 	 */
 	public static boolean backup(Context context, String filePath) {
 		boolean result = false;
+		FileOutputStream fos = null;
 		try {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(filePath)));
+			ObjectOutputStream oos = new ObjectOutputStream(fos = new FileOutputStream(new File(filePath)));
 			if (oos != null) {
 				try {
 					oos.writeObject(getPreferences().getAll());
@@ -294,18 +296,20 @@ public class ApplicationPreferences {
 				oos.flush();
 				oos.close();
 			}
-		} catch (Exception e) { LogUtilities.show(ApplicationPreferences.class, e); }
+		} catch (Exception e) { LogUtilities.show(ApplicationPreferences.class, e); result = false; }
+		finally { try { if (fos != null) fos.close(); } catch (IOException e) { LogUtilities.show(ApplicationPreferences.class, e); } }
 		return result;
 	}
 	
 	@SuppressWarnings("unchecked")
 	public static boolean restore(Context context, String filePath) {
 		boolean result = false;
+		FileInputStream fis = null;
 		try {
 			// Only the classes in BACKUP_CLASS_NAMES may be deserialized. Any other class named in
 			// the stream throws InvalidClassException, which is caught below, so restore returns
 			// false.
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(new File(filePath))) {
+			ObjectInputStream ois = new ObjectInputStream(fis = new FileInputStream(new File(filePath))) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					// Matching is by exact class name, so a map or set type that is not listed,
@@ -348,6 +352,7 @@ public class ApplicationPreferences {
 				ois.close();
 			}
 		} catch (Exception e) { LogUtilities.show(ApplicationPreferences.class, e); }
+		finally { try { if (fis != null) fis.close(); } catch (IOException e) { LogUtilities.show(ApplicationPreferences.class, e); } }
 		return result;
 	}
 	

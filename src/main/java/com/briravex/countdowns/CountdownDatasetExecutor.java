@@ -275,9 +275,9 @@ public class CountdownDatasetExecutor {
 		public int getRepeats() { return getElement().getRepeats(); }
 		
 		@Override public void getLogInfo(List<String> entries, int intentation) {
-			entries.add(String.format("%sBegin of loop identified by %d (name='%s', repeats=%d) elements enumeration", StringUtilities.multiply(" ", intentation), CountdownDatasetExecutor.this.iId, getElement().getName(), getElement().getRepeats()));
+			entries.add(String.format("%sBegin of loop identified by %d (name='%s', repeats=%d) elements enumeration", StringUtilities.multiply(" ", intentation), getId(), getElement().getName(), getElement().getRepeats()));
 			for (Element element : iElements) element.getLogInfo(entries, intentation + 1);
-			entries.add(String.format("%sEnd of loop identified by %d elements enumeration", StringUtilities.multiply(" ", intentation), CountdownDatasetExecutor.this.iId));
+			entries.add(String.format("%sEnd of loop identified by %d elements enumeration", StringUtilities.multiply(" ", intentation), getId()));
 		}
 		
 		private void resetChildsCompletion() {
@@ -305,12 +305,12 @@ public class CountdownDatasetExecutor {
 				// nothing and returns false.
 				return execute(loopData);
 			} else {
-				LogUtilities.show(this, String.format("Trying to execute position %d of %d (iteration %d of %d) from loop identified by %d", iCurrentIndex + 1, iElements.size(), iCurrentRepeat + 1, repeats, CountdownDatasetExecutor.this.iId));
+				LogUtilities.show(this, String.format("Trying to execute position %d of %d (iteration %d of %d) from loop identified by %d", iCurrentIndex + 1, iElements.size(), iCurrentRepeat + 1, repeats, getId()));
 				// Iteration numbers are counted through nesting as {(parent current - 1) × repeats +
 				// repeat + 1, parent total × repeats}. A top-level loop of 3 repeats on its second pass
 				// gives {2, 3}. An inner loop of 4 repeats on its first pass inside that gives {5, 12}.
 				if (! iElements.get(iCurrentIndex).execute(new int[] { (loopData[0] - 1) * repeats + iCurrentRepeat + 1, loopData[1] * repeats })) {
-					LogUtilities.show(this, String.format("Position %d of %d (iteration %d of %d) from loop identified by %d is already completed", iCurrentIndex + 1, iElements.size(), iCurrentRepeat + 1, repeats, CountdownDatasetExecutor.this.iId));
+					LogUtilities.show(this, String.format("Position %d of %d (iteration %d of %d) from loop identified by %d is already completed", iCurrentIndex + 1, iElements.size(), iCurrentRepeat + 1, repeats, getId()));
 					iCurrentIndex++;
 					return execute(loopData);
 				} else {
@@ -328,8 +328,9 @@ public class CountdownDatasetExecutor {
 		/**
 		 * This looks ahead from this loop's current position without changing it. The current
 		 * repeat is scanned from the current index, skipping the current runnable, and later
-		 * repeats from index 0. A nested loop is asked about its own current state, and a nested
-		 * loop that yields nothing is skipped.
+		 * repeats from index 0. A nested loop is asked about its own current state, or in a later
+		 * repeat, when it starts again, about its first runnable, and a nested loop that yields
+		 * nothing is skipped.
 		 */
 		protected Runnable getFollowingRunnable() {
 			int repeat = iCurrentRepeat;
@@ -339,7 +340,7 @@ public class CountdownDatasetExecutor {
 				while (index < iElements.size()) {
 					Element element = iElements.get(index);
 					if (element instanceof Loop) {
-						Runnable runnable = ((Loop) element).getFollowingRunnable();
+						Runnable runnable = (repeat > iCurrentRepeat) ? ((Loop) element).getFirstRunnable() : ((Loop) element).getFollowingRunnable();
 						if (runnable != null) return runnable;
 					} else if ((element instanceof Runnable) && ((repeat > iCurrentRepeat) || (element != iCurrentRunnable))) {
 						return (Runnable) element;
@@ -348,6 +349,19 @@ public class CountdownDatasetExecutor {
 				}
 				index = 0;
 				repeat++;
+			}
+			return null;
+		}
+		
+		/**
+		 * The first runnable this loop runs when it starts from its beginning, or null when it
+		 * runs nothing.
+		 */
+		protected Runnable getFirstRunnable() {
+			for (int index = 0; (index < iElements.size()) && (getRepeats() > 0); index++) {
+				Element element = iElements.get(index);
+				Runnable runnable = (element instanceof Loop) ? ((Loop) element).getFirstRunnable() : (Runnable) element;
+				if (runnable != null) return runnable;
 			}
 			return null;
 		}
@@ -584,7 +598,7 @@ public class CountdownDatasetExecutor {
 		synchronized(iSynchronizationObject) {
 			if (iCurrentRunnable != null) {
 				iPauseTime = 0;
-				if (duration <= 0) duration = iCurrentRunnable.getDuration();
+				if (duration <= 0) duration = iCurrentRunnable.getDuration() - ((iCurrentRunnable instanceof Countdown) ? Countdown.DELTA_ADDED_DURATION : 0);
 				if (iCurrentRunnable instanceof Countdown) ((Countdown) iCurrentRunnable).setDuration(duration);
 				LogUtilities.show(this, String.format("Runnable identified by %d has been started for %d seconds", iCurrentRunnable.getId(), duration/1000l));
 				// The start time is shifted so the remaining time equals the requested duration,

@@ -64,6 +64,8 @@ public class CountdownDatasetExecutorTest {
                 run(dataset("Tea", countdown("Tea", null, null, 1), loop("Once", null, null, 1), countdown("Steep", null, null, 1), end())));
         assertEquals(Arrays.asList("Run runs (1 of 2)", "Run runs (2 of 2) [last]"),
                 run(dataset("Laps", loop("Sets", null, null, 1), loop("Laps", null, null, 2), countdown("Run", null, null, 1), end(), end())));
+        assertEquals(Arrays.asList("Run runs (1 of 4)", "Run runs (2 of 4)", "Run runs (3 of 4)", "Run runs (4 of 4) [last]"),
+                run(dataset("Laps", loop("Sets", null, null, 2), loop("Laps", null, null, 2), countdown("Run", null, null, 1), end(), end())));
         assertEquals(Arrays.asList("Tea runs [last]"),
                 run(dataset("Cup", countdown("Tea", null, null, 1), loop("Empty", "in", "out", 2), end())));
     }
