@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity implements DraggableArrayAda
             // The receiver is enabled on every resume and disabled in onPause, so service and
             // billing events are handled only while the activity is in the foreground.
             iReceiver.enable();
-            // Data is read from the database once; later resumes only rebind the rows so that
-            // durations and running state are refreshed.
+            // Data is read from the database until a load succeeds; later resumes only rebind the
+            // rows so that durations and running state are refreshed.
             if (! iDataLoaded) loadCountdownDatasets();
             else iContentsAdapter.notifyDataSetChanged();
         }
@@ -183,14 +183,14 @@ public class MainActivity extends AppCompatActivity implements DraggableArrayAda
         }
     }
 
-    private void onCountdownDatasetsLoaded(AsyncTask task) {
+    private void onCountdownDatasetsLoaded(AsyncTask task, boolean loaded) {
         synchronized (this) {
             // Only the task that is still current may clear the field and mark data as loaded; a
             // cancelled earlier task finishing late finds a newer task stored here and changes
-            // nothing.
+            // nothing. A failed load leaves the data unloaded, so the next resume reads it again.
             if (iCountdownDatasetsLoaderTask == task) {
                 iCountdownDatasetsLoaderTask = null;
-                iDataLoaded = true;
+                iDataLoaded = loaded;
             }
         }
     }
@@ -463,6 +463,7 @@ public class MainActivity extends AppCompatActivity implements DraggableArrayAda
 
     private class CountdownDatasetsLoader extends AsyncTask<Void, Void, Void> {
         private final boolean iShowProgressDialog;
+        private List<ApplicationDatabase.CountdownDataset> iDatasets = null;
 
         CountdownDatasetsLoader(boolean showProgressDialog) {
             iShowProgressDialog = showProgressDialog;
@@ -475,16 +476,15 @@ public class MainActivity extends AppCompatActivity implements DraggableArrayAda
         private void doInBackground() {
             try {
                 List<ApplicationDatabase.CountdownDataset> datasets = ApplicationDatabase.get(getBaseContext());
-                // The provider is cleared before the list is read back, so when the database
-                // returns null or throws, the list ends up empty rather than keeping stale
-                // entries.
-                iDataProvider.clear();
+                // The list is only read and sorted here; onPostExecute hands it to the provider on
+                // the main thread, so a cancelled loader never touches the rows. When the database
+                // returns null or throws, iDatasets stays null and the load counts as failed.
                 if (datasets != null) {
                     // Every dataset is loaded before sorting, because the comparator reads each
                     // dataset's name string.
                     for (ApplicationDatabase.CountdownDataset dataset : datasets) dataset.load(getBaseContext());
                     Collections.sort(datasets, new CountdownDatasetsComparator());
-                    iDataProvider.reload(datasets);
+                    iDatasets = datasets;
                 }
             } catch (Exception e) {
                 LogUtilities.show(this, e);
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements DraggableArrayAda
 
         protected void onFinished() {
             ProgressDialogViewer.hide(getActivity());
-            onCountdownDatasetsLoaded(this);
+            onCountdownDatasetsLoaded(this, iDatasets != null);
         }
 
         /**
@@ -513,9 +513,14 @@ public class MainActivity extends AppCompatActivity implements DraggableArrayAda
         }
 
         protected void onPostExecute(Void result) {
-            // The list is redrawn only while the activity is alive; onFinished still runs either
-            // way so the progress dialog is hidden and the task field is cleared.
-            if (! isDestroyed()) redraw();
+            // The list is refilled and redrawn only while the activity is alive, and kept as it was
+            // when the load failed; onFinished still runs either way so the progress dialog is
+            // hidden and the task field is cleared.
+            if (! isDestroyed()) {
+                if (iDatasets != null) iDataProvider.reload(iDatasets);
+                else Toast.makeText(getBaseContext(), R.string.error_loading_countdown_dataset, Toast.LENGTH_LONG).show();
+                redraw();
+            }
             onFinished();
         }
 

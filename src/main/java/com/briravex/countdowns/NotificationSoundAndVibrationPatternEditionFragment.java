@@ -204,8 +204,7 @@ public abstract class NotificationSoundAndVibrationPatternEditionFragment extend
 		setPreferenceSummaryIfExists("notification-vibration-pattern-repeats-pause", summary);
 	}
 	private void selectNotificationSound(Preference preference) {
-		iRingtoneSelectionDialog.show(getActivity(),
-				ApplicationPreferences.getString("notification-sound", ApplicationPreferences.NOTIFICATION_SOUND_DEFAULT),
+		iRingtoneSelectionDialog.show(getActivity(), getNotificationSound(),
 				SHOWING_RINGTONE_SELECTION_DIALOG, preference, preference.getTitle().toString());
 	}
 	
@@ -220,7 +219,7 @@ public abstract class NotificationSoundAndVibrationPatternEditionFragment extend
 				PermissionUtilities.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQUESTING_PERMISSIONS_NEEDED_TO_SELECT_RINGTONE);
 			}
 		} else if ("notification-sound-repeats".equals(preference.getKey())) {
-			int value = ApplicationPreferences.getInteger("notification-sound-repeats", ApplicationPreferences.NOTIFICATION_SOUND_REPEATS_DEFAULT);
+			int value = getNotificationSoundRepeats();
 			RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(
 					getActivity(), preference.getTitle().toString(),
 					getString(R.string.notification_sound_repeats_description),
@@ -243,7 +242,7 @@ public abstract class NotificationSoundAndVibrationPatternEditionFragment extend
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 			dialog.show();
 		} else if ("notification-sound-repeats-pause".equals(preference.getKey())) {
-			long value = ApplicationPreferences.getLong("notification-sound-repeats-pause", ApplicationPreferences.NOTIFICATION_SOUND_REPEATS_PAUSE_DEFAULT);
+			long value = getPauseBeforeRepeatNotificationSound();
 			RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(
 					getActivity(), preference.getTitle().toString(),
 					getString(R.string.pause_before_repeat_notification_sound_description),
@@ -264,8 +263,7 @@ public abstract class NotificationSoundAndVibrationPatternEditionFragment extend
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 			dialog.show();
 		} else if ("notification-vibration-pattern".equals(preference.getKey())) {
-			String value = ApplicationPreferences.getString(
-					"notification-vibration-pattern", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_DEFAULT);
+			String value = getNotificationVibrationPattern();
 			MultiEditTextDialog dialog = new MultiEditTextDialog(
 					getActivity(), value, true, getString(R.string.notification_vibration_pattern_description));
 			dialog.setTitle(preference.getTitle());
@@ -315,7 +313,7 @@ public abstract class NotificationSoundAndVibrationPatternEditionFragment extend
 			});
 			dialog.show();
 		} else if ("notification-vibration-pattern-repeats".equals(preference.getKey())) {
-			int value = ApplicationPreferences.getInteger("notification-vibration-pattern-repeats", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_REPEATS_DEFAULT);
+			int value = getNotificationVibrationPatternRepeats();
 			RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(
 					getActivity(), preference.getTitle().toString(),
 					getString(R.string.notification_vibration_pattern_repeats_description),
@@ -336,7 +334,7 @@ public abstract class NotificationSoundAndVibrationPatternEditionFragment extend
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 			dialog.show();
 		} else if ("notification-vibration-pattern-repeats-pause".equals(preference.getKey())) {
-			long value = ApplicationPreferences.getLong("notification-vibration-pattern-repeats-pause", ApplicationPreferences.NOTIFICATION_VIBRATION_PATTERN_REPEATS_PAUSE_DEFAULT);
+			long value = getPauseBeforeRepeatNotificationVibrationPattern();
 			RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(
 					getActivity(), preference.getTitle().toString(),
 					getString(R.string.pause_before_repeat_notification_vibration_pattern_description),
@@ -376,8 +374,9 @@ public abstract class NotificationSoundAndVibrationPatternEditionFragment extend
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-		// Opens the picker once the request for this code has been answered.
-		if (requestCode == REQUESTING_PERMISSIONS_NEEDED_TO_SELECT_RINGTONE) selectNotificationSound(findPreference("notification-sound"));
+		// Opens the picker once the request for this code has been answered with the permission
+		// granted; a denial leaves the picker closed.
+		if ((requestCode == REQUESTING_PERMISSIONS_NEEDED_TO_SELECT_RINGTONE) && PermissionUtilities.permissionsGranted(permissions, results)) selectNotificationSound(findPreference("notification-sound"));
 	}
 
 	@Override

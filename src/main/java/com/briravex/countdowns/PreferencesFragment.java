@@ -122,7 +122,7 @@ public class PreferencesFragment extends NotificationSoundAndVibrationPatternEdi
 		}else if (step == 2) {
 			// The restore finishes asynchronously, so the activity may be finishing or the
 			// fragment detached by then; rebuilding then is skipped.
-			if ((! getActivity().isFinishing()) && isAdded())
+			if (isAdded() && (! getActivity().isFinishing()))
 				((PreferencesActivity) getActivity()).recreateCurrentFragment();
 		}
 	}	

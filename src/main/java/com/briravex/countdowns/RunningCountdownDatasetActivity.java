@@ -144,7 +144,7 @@ public class RunningCountdownDatasetActivity extends Activity implements Service
     private void bindService() {
     	synchronized(this) {
 	        if (! MainService.bindService(this, this)) {
-	        	if (! iServiceBindedAnyTime) Toast.makeText(this, MainService.isRunning(this) ? R.string.countdown_dataset_executor_background_service_is_not_running : R.string.cannot_bind_countdown_dataset_executor_background_service, Toast.LENGTH_LONG).show();
+	        	if (! iServiceBindedAnyTime) Toast.makeText(this, MainService.isRunning(this) ? R.string.cannot_bind_countdown_dataset_executor_background_service : R.string.countdown_dataset_executor_background_service_is_not_running, Toast.LENGTH_LONG).show();
 	        	finish();
 	        }
 	        iServiceBindedAnyTime= true;
@@ -157,8 +157,9 @@ public class RunningCountdownDatasetActivity extends Activity implements Service
 	        	// The listener is detached before unbinding so no more onTick callbacks reach a
 	        	// paused activity.
 	        	iMainServiceBinder.removeListener(this);
-	            ServiceUtilities.unbindService(this, this);
 	        }
+	        // A binding whose connection has not arrived yet is released too.
+	        ServiceUtilities.unbindService(this, this);
 	    }
     }
     
@@ -206,12 +207,12 @@ public class RunningCountdownDatasetActivity extends Activity implements Service
     /**
      * Each button's tag holds the action code set by setFloatingActionButtonsActions. Every
      * request is keyed by the current runnable's start time. Nothing happens when there is no
-     * current runnable.
+     * current runnable, or no service connected.
      */
     @Override
     public void onClick(View view) {
     	synchronized(this) {
-    		CountdownDatasetExecutor.Runnable runnable = iMainServiceBinder.getCurrentRunnable();
+    		CountdownDatasetExecutor.Runnable runnable = (iMainServiceBinder == null) ? null : iMainServiceBinder.getCurrentRunnable();
 	    	if (runnable != null) {
 		    	for (int id : ACTION_BUTTONS_IDS) {
 		    		if (id == view.getId()) {

@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.widget.CheckBox;
 
+import com.android.vending.billing.InAppBillingService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ public class BackupRestoreTest {
 
     @After
     public void tearDown() {
+        SettingsDriver.unpay();
         ApplicationDatabase.clearCache();
     }
 
@@ -140,6 +143,23 @@ public class BackupRestoreTest {
         acceptWarning(false);
         assertNull(SettingsDriver.dialog());
         assertEquals(iContext.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOtherDeviceWarningClosesAfterAPurchaseRebuiltTheSettings() {
+        SettingsDriver.grant(STORAGE);
+        SettingsDriver settings = new SettingsDriver().open();
+        settings.tap("backup-app-data");
+        acceptWarning(true);
+        Settings.Secure.putString(iContext.getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
+        settings.tap("restore-app-data");
+        acceptWarning(false);
+
+        InAppBillingService.setPurchased(SettingsDriver.PRO_VERSION, true);
+        AppDriver.idle();
+        acceptWarning(false);
+        assertNull(SettingsDriver.dialog());
+        assertEquals("1.0 " + iContext.getString(R.string.pro), settings.summary("app-version"));
     }
 
     @Test

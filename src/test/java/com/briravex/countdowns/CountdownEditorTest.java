@@ -5,19 +5,25 @@ import static com.briravex.countdowns.DatasetsDriver.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.media.RingtoneManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.NumberPicker;
 
+import com.briravex.dialogs.MultiEditTextDialog;
+import com.briravex.dialogs.RangedIntegerSelectionDialog;
 import com.briravex.dialogs.SelectEventDurationDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -109,5 +115,23 @@ public class CountdownEditorTest {
         driver.back();
         assertEquals(driver.top().getString(R.string.countdown_uses_custom_notification_settings_and_default_vibration_settings),
                 driver.column(R.id.notification_settings).get(0));
+    }
+
+    @Test
+    public void ownSoundAndVibrationOpenTheirEditorsAtTheCountdownsValues() throws Exception {
+        store("Tea", null, new ApplicationDatabase.Countdown("Boil", null, null, null, 60000, "5,2000,content://media/internal/audio/media/7", "2,1000,100,200"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        DatasetsDriver driver = new DatasetsDriver();
+        driver.editFirst();
+        driver.tapRow(0, R.id.main_layout);
+        driver.follow(EditCountdownActivity.class);
+
+        driver.preference("notification-sound");
+        assertEquals("content://media/internal/audio/media/7", String.valueOf(shadowOf(driver.top()).getNextStartedActivity().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI)));
+        driver.preference("notification-sound-repeats");
+        assertEquals(5, ((RangedIntegerSelectionDialog) DatasetsDriver.dialog()).getProgress());
+        driver.press(AlertDialog.BUTTON_NEGATIVE);
+        driver.preference("notification-vibration-pattern");
+        assertEquals("100,200", ((MultiEditTextDialog) DatasetsDriver.dialog()).getText());
     }
 }

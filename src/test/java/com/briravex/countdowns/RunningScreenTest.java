@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -126,6 +127,17 @@ public class RunningScreenTest {
         assertEquals("00:05", text(R.id.remaining_time));
         unlock();
         assertEquals("00:03", text(R.id.remaining_time));
+    }
+
+    @Test
+    public void aTapBeforeTheServiceConnectsIsIgnoredAndTheScreenFollowsOnceItDoes() throws Exception {
+        ApplicationPreferences.putBoolean("show-running-countdown-dataset-activity-on-background-service-start", false);
+        run(dataset("Tea", countdown("Steep", null, null, 5)));
+        // Resumed but not yet idle: the service's connection is still on its way.
+        RunningCountdownDatasetActivity screen = Robolectric.buildActivity(RunningCountdownDatasetActivity.class).create().start().resume().get();
+        screen.findViewById(R.id.action_1).performClick();
+        settle();
+        assertEquals("00:05", ((TextView) screen.findViewById(R.id.remaining_time)).getText().toString());
     }
 
     @Test
