@@ -3,6 +3,7 @@ package com.briravex.dialogs;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -22,10 +23,10 @@ public class HtmlViewerDialog extends AlertDialog {
     private CheckBox iCheckBox;
 
     private HtmlViewerDialog(Context context) {
-    	super (context, ((Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
+    	super (context, ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
         // Below API 21 the Holo dialog theme is used and the window background is made transparent
-        // (color 0) so only the inflated layout's own background shows.
-        if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // so only the inflated layout's own background shows.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public HtmlViewerDialog(Context context, String url, boolean showCheck) {

@@ -3,6 +3,7 @@ package com.briravex.dialogs;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -184,8 +185,8 @@ public class ListSelectionDialog extends AlertDialog {
 	private boolean iAcceptEmptySelection = false;
 
 	private ListSelectionDialog(Context context) {
-		super(context, ((Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
-		if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		super(context, ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public ListSelectionDialog(Context context, String title, List<String> descriptions, List<String> values, List<String> checkedValues, List<String> disabledItems) {

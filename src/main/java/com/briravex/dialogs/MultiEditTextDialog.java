@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Editable;
@@ -33,8 +34,8 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     private OnButtonStateChanged iOnButtonStateChangedListener = null;
 	
     private MultiEditTextDialog(Context context) {
-        super(context, ((Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
-        if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        super(context, ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public MultiEditTextDialog(Context context, String text1, String text2, String text3, boolean acceptEmptyText1, boolean acceptEmptyText2, boolean acceptEmptyText3, String label1, String label2, String label3) {

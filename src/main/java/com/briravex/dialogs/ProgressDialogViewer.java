@@ -21,7 +21,7 @@ public class ProgressDialogViewer {
             if (owner != null && ! owner.isFinishing()) {
                 try {
                     if (iDialog == null || ! iDialog.isShowing()) {
-                        iDialog = ((Build.VERSION.SDK_INT < 21) ? new ProgressDialog(owner) : new ProgressDialog(owner, R.style.AppThemeDialog));
+                        iDialog = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? new ProgressDialog(owner) : new ProgressDialog(owner, R.style.AppThemeDialog));
                         iDialog.setIndeterminate(true);
                         iDialog.setMessage(message);
                         iDialog.setCancelable(cancelable);
