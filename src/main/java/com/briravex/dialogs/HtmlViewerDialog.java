@@ -29,11 +29,10 @@ public class HtmlViewerDialog extends AlertDialog {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
-    public HtmlViewerDialog(Context context, String url, boolean showCheck) {
+    public HtmlViewerDialog(Context context, String url, boolean checked) {
     	this(context);
-    	// The second argument makes the checkbox visible; showCheck is passed on as its initial
-    	// checked state.
-    	init(url, true, showCheck);
+    	// Only this constructor shows the checkbox.
+    	init(url, true, checked);
     }
 
     public HtmlViewerDialog(Context context, String url) {

@@ -81,20 +81,20 @@ public class ListSelectionDialog extends AlertDialog {
 		@SuppressLint("InflateParams")
 		private View getMultiSelectView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			ListViewItem office = getItem(position);
+			ListViewItem item = getItem(position);
 			if (v == null) v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_selection_dialog_item, null);
-			((TextView) v.findViewById(R.id.description)).setText(office.getDescription());
-			((TextView) v.findViewById(R.id.description)).setEnabled(office.isEnabled());
+			((TextView) v.findViewById(R.id.description)).setText(item.getDescription());
+			((TextView) v.findViewById(R.id.description)).setEnabled(item.isEnabled());
 			v.findViewById(R.id.radio).setVisibility(View.GONE);
-			CheckBox v_checkBox = (CheckBox)v.findViewById(R.id.check);
-			v_checkBox.setVisibility(View.VISIBLE);
-			v_checkBox.setEnabled(office.isEnabled());
+			CheckBox checkBox = (CheckBox)v.findViewById(R.id.check);
+			checkBox.setVisibility(View.VISIBLE);
+			checkBox.setEnabled(item.isEnabled());
 			// The listener is detached before setChecked so a recycled view's state refresh does
 			// not fire onCheckedChanged and rewrite another item.
-			v_checkBox.setOnCheckedChangeListener(null);
-			v_checkBox.setChecked(office.isChecked());
-			v_checkBox.setOnCheckedChangeListener(this);
-			v_checkBox.setTag(position);
+			checkBox.setOnCheckedChangeListener(null);
+			checkBox.setChecked(item.isChecked());
+			checkBox.setOnCheckedChangeListener(this);
+			checkBox.setTag(position);
 			v.setTag(position);
 			v.setOnClickListener(this);
 			return v;
@@ -103,18 +103,18 @@ public class ListSelectionDialog extends AlertDialog {
 		@SuppressLint("InflateParams")
 		private View getSingleSelectView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			ListViewItem office = getItem(position);
+			ListViewItem item = getItem(position);
 			if (v == null) v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_selection_dialog_item, null);
-			((TextView) v.findViewById(R.id.description)).setText(office.getDescription());
-			((TextView) v.findViewById(R.id.description)).setEnabled(office.isEnabled());
+			((TextView) v.findViewById(R.id.description)).setText(item.getDescription());
+			((TextView) v.findViewById(R.id.description)).setEnabled(item.isEnabled());
 			v.findViewById(R.id.check).setVisibility(View.GONE);
-			RadioButton v_radioButton = (RadioButton)v.findViewById(R.id.radio);
-			v_radioButton.setVisibility(View.VISIBLE);
-			v_radioButton.setEnabled(office.isEnabled());
-			v_radioButton.setOnCheckedChangeListener(null);
-			v_radioButton.setChecked(office.isChecked());
-			v_radioButton.setOnCheckedChangeListener(this);
-			v_radioButton.setTag(position);
+			RadioButton radioButton = (RadioButton)v.findViewById(R.id.radio);
+			radioButton.setVisibility(View.VISIBLE);
+			radioButton.setEnabled(item.isEnabled());
+			radioButton.setOnCheckedChangeListener(null);
+			radioButton.setChecked(item.isChecked());
+			radioButton.setOnCheckedChangeListener(this);
+			radioButton.setTag(position);
 			v.setTag(position);
 			v.setOnClickListener(this);
 			return v;
@@ -144,9 +144,9 @@ public class ListSelectionDialog extends AlertDialog {
 				// Only the first checked item is cleared, which relies on at most one item being
 				// checked in single-select mode.
 				for (int i=0;i<getCount();i++) {
-					ListViewItem checkedOffice = getItem(i);
-					if (checkedOffice.isChecked()) {
-						checkedOffice.swapChecked();
+					ListViewItem checkedItem = getItem(i);
+					if (checkedItem.isChecked()) {
+						checkedItem.swapChecked();
 						break;
 					}
 				}
@@ -212,12 +212,12 @@ public class ListSelectionDialog extends AlertDialog {
 		this(context, title, descriptions, values, checkedValues, (List<String>)null);
 	}
 
-	public ListSelectionDialog(Context context, String title, List<String> descriptions, List<String> values, String checkedValues, List<String> disabledItems) {
+	public ListSelectionDialog(Context context, String title, List<String> descriptions, List<String> values, String checkedValue, List<String> disabledItems) {
 		this(context);
 		List<String> tmpList = new ArrayList<String>();
 		// Single-select form: the one checked value is wrapped in a list; a null value matches no
 		// item.
-		tmpList.add(checkedValues);
+		tmpList.add(checkedValue);
 		init(title, descriptions, values, false, tmpList, ((disabledItems == null) ? new ArrayList<String>() : disabledItems));
 		LogUtilities.show(this, "Class created");
 	}
@@ -230,8 +230,8 @@ public class ListSelectionDialog extends AlertDialog {
 		this(context, title, Arrays.asList(descriptions), Arrays.asList(values), checkedValue, disabledItems);
 	}
 
-	public ListSelectionDialog(Context context, String title, List<String> descriptions, List<String> values, String checkedValues) {
-		this(context, title, descriptions, values, checkedValues, (List<String>)null);
+	public ListSelectionDialog(Context context, String title, List<String> descriptions, List<String> values, String checkedValue) {
+		this(context, title, descriptions, values, checkedValue, (List<String>)null);
 	}
 
 	@SuppressLint("InflateParams")

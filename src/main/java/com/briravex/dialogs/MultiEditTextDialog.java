@@ -130,7 +130,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
         return getText(0);
 	}
 
-    private void OnButtonStateChanged(boolean enabled) {
+    private void onButtonStateChanged(boolean enabled) {
         // A listener may override the computed state; its return value is what gets applied.
         if (iOnButtonStateChangedListener != null) enabled = iOnButtonStateChangedListener.onButtonStateChanged(this, enabled);
         Button button = getButton(DialogInterface.BUTTON_POSITIVE);
@@ -141,15 +141,15 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	private void setAcceptButtonState() {
         for (int i=0;i<iTextEditViews.length;i++) {
             if (! iAcceptEmptyValues[i] && (iTextEditViews[i].length() == 0)) {
-                OnButtonStateChanged(false);
+                onButtonStateChanged(false);
                 return;
             }
 		}
-        OnButtonStateChanged(true);
+        onButtonStateChanged(true);
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	@Override

@@ -47,12 +47,12 @@ public class ProgressDialogViewer {
         show(owner, message, false);
     }
 
-    public static synchronized void show(final Activity owner, final int res_id, final boolean cancelable){
-        show(owner, owner.getString(res_id), cancelable);
+    public static synchronized void show(final Activity owner, final int resource, final boolean cancelable){
+        show(owner, owner.getString(resource), cancelable);
     }
 
-    public static synchronized void show(final Activity owner, final int res_id){
-        show(owner, res_id, false);
+    public static synchronized void show(final Activity owner, final int resource){
+        show(owner, resource, false);
     }
 
     public static synchronized void show(final Activity owner, final boolean cancelable){

@@ -40,12 +40,12 @@ public class ShowMessageDialog extends AlertDialog {
 	}
 	
 	@SuppressLint("InflateParams")
-	public void init(String message, boolean allowMultipleTimes, boolean isChecked) {
+	public void init(String message, boolean showCheck, boolean isChecked) {
 		View view = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.show_message_dialog, null, false);
 		((TextView)view.findViewById(R.id.description)).setText(message);
 		((TextView)view.findViewById(R.id.description)).setMovementMethod(new ScrollingMovementMethod());
 		iCheckBox = ((CheckBox)view.findViewById(R.id.checkbox));
-		iCheckBox.setVisibility(allowMultipleTimes?View.VISIBLE:View.GONE);
+		iCheckBox.setVisibility(showCheck?View.VISIBLE:View.GONE);
 		iCheckBox.setChecked(isChecked);
 		setView(view);
 	}
