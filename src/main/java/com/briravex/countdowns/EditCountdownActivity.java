@@ -219,7 +219,7 @@ public class EditCountdownActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Fragment.onRequestPermissionsResult only exists from API 23, so older releases skip
 		// forwarding.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			getFragmentManager().findFragmentByTag(getCurrentFragmentName()).onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}

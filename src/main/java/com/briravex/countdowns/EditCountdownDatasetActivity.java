@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -843,18 +844,18 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 	public static String getDurationString(Context context, long millis) {
 		List<String> strings = new ArrayList<String>();
 		Resources resources = context.getResources();
-		if (millis >= 3600000) {
-			int hours = (int) (millis/3600000);
+		if (millis >= DateUtils.HOUR_IN_MILLIS) {
+			int hours = (int) (millis/DateUtils.HOUR_IN_MILLIS);
 			strings.add(resources.getQuantityString(R.plurals.hours, hours, hours));
-			millis %= 3600000;
+			millis %= DateUtils.HOUR_IN_MILLIS;
 		}
-		if (millis >= 60000) {
-			int minutes = (int) (millis/60000);
+		if (millis >= DateUtils.MINUTE_IN_MILLIS) {
+			int minutes = (int) (millis/DateUtils.MINUTE_IN_MILLIS);
 			strings.add(resources.getQuantityString(R.plurals.minutes, minutes, minutes));
-			millis %= 60000;
+			millis %= DateUtils.MINUTE_IN_MILLIS;
 		}
-		if (millis >= 1000) {
-			int seconds = (int) (millis/1000);
+		if (millis >= DateUtils.SECOND_IN_MILLIS) {
+			int seconds = (int) (millis/DateUtils.SECOND_IN_MILLIS);
 			strings.add(resources.getQuantityString(R.plurals.seconds, seconds, seconds));
 		}
 		return(StringUtilities.join(strings, context.getString(R.string.strings_middle_separator), context.getString(R.string.strings_and_separator)));

@@ -277,7 +277,7 @@ public class EditLoopActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Runtime permission results exist only from API 23, so older versions skip forwarding.
-        if (Build.VERSION.SDK_INT >= 23) getFragmentManager().findFragmentByTag(getCurrentFragmentName()).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getFragmentManager().findFragmentByTag(getCurrentFragmentName()).
                 onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

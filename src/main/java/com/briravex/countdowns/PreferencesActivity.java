@@ -87,7 +87,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23) getFragmentManager().findFragmentByTag(FRAGMENT_TAG).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getFragmentManager().findFragmentByTag(FRAGMENT_TAG).
                 onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
