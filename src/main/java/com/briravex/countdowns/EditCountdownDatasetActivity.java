@@ -380,8 +380,8 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 				int type = onItemViewTypeRequired(iDataProvider, position);
 				// A loop begin and its end are always selected or deselected together, so a
 				// selection never holds half a loop.
-				if (type == LOOP_BEGIN_ELEMENT) iSelectedElements.remove((Element) iDataProvider.getItem(getLoopEndFromPosition(position)).object);
-				else if (type == LOOP_END_ELEMENT) iSelectedElements.remove((Element) iDataProvider.getItem(getLoopBeginFromPosition(position)).object);
+				if (type == LOOP_BEGIN_ELEMENT) iSelectedElements.remove(iDataProvider.getItem(getLoopEndFromPosition(position)).object);
+				else if (type == LOOP_END_ELEMENT) iSelectedElements.remove(iDataProvider.getItem(getLoopBeginFromPosition(position)).object);
 				iSelectedElements.remove(element);
 			} else {
 				int position = iArrayAdapter.getPosition(element);
@@ -486,7 +486,7 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 			// Walks from the last position down so that removing an item does not shift the
 			// positions still to be visited. Each deleted element is also taken out of the
 			// selection.
-			for (int i=iDataProvider.getCount()-1 ; i>=0 ; i--) if (iSelectedElements.remove((Element) iDataProvider.getItem(i).object)) iDataProvider.removeItem(i);
+			for (int i=iDataProvider.getCount()-1 ; i>=0 ; i--) if (iSelectedElements.remove(iDataProvider.getItem(i).object)) iDataProvider.removeItem(i);
 			redraw();
 		}
 	}
@@ -623,7 +623,6 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 					intent.putExtra("enter-text", ((LoopBegin) iFocusedElement).getEnterText());
 					intent.putExtra("exit-text", ((LoopBegin) iFocusedElement).getExitText());
 					intent.putExtra("repeats", ((LoopBegin) iFocusedElement).getRepeats());
-					ArrayList<Long> list = new ArrayList<Long>();
 				}
 				startActivityForResult(intent, UPDATE_LOOP_ACTIVITY);
 				AdsUtilities.refreshInterstitialAd(getActivity(), iInterstitialAd);
