@@ -229,8 +229,8 @@ public class EditCountdownActivity extends AppCompatActivity {
 	}
 
 	// Stored as "repeats,pause,value"
-	private static String toStoreable(String notificationSound, int iSoundRepeats, long iSoundPause) {
-		return String.format("%d,%d,%s", iSoundRepeats, iSoundPause, notificationSound);
+	private static String toStoreable(String value, int repeats, long pause) {
+		return String.format("%d,%d,%s", repeats, pause, value);
 	}
 
 	private static Object[] fromStoreable(String value) {

@@ -558,9 +558,9 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 				// selected positions 2..4, begin is 2 and end is 5. The end goes in at 5, then the
 				// begin at 2, and the end ends up at 6, just after the last selected element.
 				iDataProvider.addItem(end, new Data(new LoopEnd()));
-				LoopBegin data = new LoopBegin(null, null, null, ApplicationPreferences.LOOP_REPEATS_DEFAULT);
-				iDataProvider.addItem(begin, new Data(data));
-				updateLoop(data);
+				LoopBegin loop = new LoopBegin(null, null, null, ApplicationPreferences.LOOP_REPEATS_DEFAULT);
+				iDataProvider.addItem(begin, new Data(loop));
+				updateLoop(loop);
 			} else {
 				Main.getInstance().showPremiumFeatureDialog(this, getString(R.string.max_number_of_loops_in_freeware_version_reached));
 			}
