@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -379,8 +380,8 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 				int type = onItemViewTypeRequired(iDataProvider, position);
 				// A loop begin and its end are always selected or deselected together, so a
 				// selection never holds half a loop.
-				if (type == LOOP_BEGIN_ELEMENT) iSelectedElements.remove((Element) iDataProvider.getItem(getLoopEndFromPosition(position)).object);
-				else if (type == LOOP_END_ELEMENT) iSelectedElements.remove((Element) iDataProvider.getItem(getLoopBeginFromPosition(position)).object);
+				if (type == LOOP_BEGIN_ELEMENT) iSelectedElements.remove(iDataProvider.getItem(getLoopEndFromPosition(position)).object);
+				else if (type == LOOP_END_ELEMENT) iSelectedElements.remove(iDataProvider.getItem(getLoopBeginFromPosition(position)).object);
 				iSelectedElements.remove(element);
 			} else {
 				int position = iArrayAdapter.getPosition(element);
@@ -485,7 +486,7 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 			// Walks from the last position down so that removing an item does not shift the
 			// positions still to be visited. Each deleted element is also taken out of the
 			// selection.
-			for (int i=iDataProvider.getCount()-1 ; i>=0 ; i--) if (iSelectedElements.remove((Element) iDataProvider.getItem(i).object)) iDataProvider.removeItem(i);
+			for (int i=iDataProvider.getCount()-1 ; i>=0 ; i--) if (iSelectedElements.remove(iDataProvider.getItem(i).object)) iDataProvider.removeItem(i);
 			redraw();
 		}
 	}
@@ -557,9 +558,9 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 				// selected positions 2..4, begin is 2 and end is 5. The end goes in at 5, then the
 				// begin at 2, and the end ends up at 6, just after the last selected element.
 				iDataProvider.addItem(end, new Data(new LoopEnd()));
-				LoopBegin data = new LoopBegin(null, null, null, ApplicationPreferences.LOOP_REPEATS_DEFAULT);
-				iDataProvider.addItem(begin, new Data(data));
-				updateLoop(data);
+				LoopBegin loop = new LoopBegin(null, null, null, ApplicationPreferences.LOOP_REPEATS_DEFAULT);
+				iDataProvider.addItem(begin, new Data(loop));
+				updateLoop(loop);
 			} else {
 				Main.getInstance().showPremiumFeatureDialog(this, getString(R.string.max_number_of_loops_in_freeware_version_reached));
 			}
@@ -622,7 +623,6 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 					intent.putExtra("enter-text", ((LoopBegin) iFocusedElement).getEnterText());
 					intent.putExtra("exit-text", ((LoopBegin) iFocusedElement).getExitText());
 					intent.putExtra("repeats", ((LoopBegin) iFocusedElement).getRepeats());
-					ArrayList<Long> list = new ArrayList<Long>();
 				}
 				startActivityForResult(intent, UPDATE_LOOP_ACTIVITY);
 				AdsUtilities.refreshInterstitialAd(getActivity(), iInterstitialAd);
@@ -843,18 +843,18 @@ public class EditCountdownDatasetActivity extends AppCompatActivity
 	public static String getDurationString(Context context, long millis) {
 		List<String> strings = new ArrayList<String>();
 		Resources resources = context.getResources();
-		if (millis >= 3600000) {
-			int hours = (int) (millis/3600000);
+		if (millis >= DateUtils.HOUR_IN_MILLIS) {
+			int hours = (int) (millis/DateUtils.HOUR_IN_MILLIS);
 			strings.add(resources.getQuantityString(R.plurals.hours, hours, hours));
-			millis %= 3600000;
+			millis %= DateUtils.HOUR_IN_MILLIS;
 		}
-		if (millis >= 60000) {
-			int minutes = (int) (millis/60000);
+		if (millis >= DateUtils.MINUTE_IN_MILLIS) {
+			int minutes = (int) (millis/DateUtils.MINUTE_IN_MILLIS);
 			strings.add(resources.getQuantityString(R.plurals.minutes, minutes, minutes));
-			millis %= 60000;
+			millis %= DateUtils.MINUTE_IN_MILLIS;
 		}
-		if (millis >= 1000) {
-			int seconds = (int) (millis/1000);
+		if (millis >= DateUtils.SECOND_IN_MILLIS) {
+			int seconds = (int) (millis/DateUtils.SECOND_IN_MILLIS);
 			strings.add(resources.getQuantityString(R.plurals.seconds, seconds, seconds));
 		}
 		return(StringUtilities.join(strings, context.getString(R.string.strings_middle_separator), context.getString(R.string.strings_and_separator)));
