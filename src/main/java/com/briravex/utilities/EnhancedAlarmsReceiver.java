@@ -121,7 +121,7 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver {
 			// `when` is on the elapsed-realtime clock, not wall-clock time, so changing the device
 			// clock does not move the alarm. Exact alarms that are allowed while idle need API 23,
 			// exact-only needs KITKAT, and older devices fall back to inexact.
-			if (iSetExactAlarms && (Build.VERSION.SDK_INT >= 23)) {
+			if (iSetExactAlarms && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 				((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, getPendingIntent(context));
 			} else if (iSetExactAlarms && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
 				((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, getPendingIntent(context));

@@ -33,14 +33,14 @@ public abstract class EnhancedDatabase {
 		iDatabaseHelper = new DatabaseHelper(context, name, version);
 		// Write-ahead logging starts off on API 16 and up; subclasses may turn it on again with
 		// setWriteAheadLoggingEnabled.
-		if (Build.VERSION.SDK_INT >= 16) iDatabaseHelper.setWriteAheadLoggingEnabled(false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) iDatabaseHelper.setWriteAheadLoggingEnabled(false);
 		iSQLiteDatabase = null;
 		iCanWrite = canWrite;
 		LogUtilities.show(this, "Class created");
 	}
 	
 	protected void setWriteAheadLoggingEnabled(boolean writeAheadLoggingEnabled) {
-		if (Build.VERSION.SDK_INT >= 16) iDatabaseHelper.setWriteAheadLoggingEnabled(writeAheadLoggingEnabled);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) iDatabaseHelper.setWriteAheadLoggingEnabled(writeAheadLoggingEnabled);
 	}
 	
 	/**

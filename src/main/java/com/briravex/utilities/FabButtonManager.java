@@ -3,6 +3,7 @@ package com.briravex.utilities;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.graphics.Color;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.Toolbar;
@@ -133,8 +134,8 @@ public class FabButtonManager implements OnClickListener, AnimationListener, Val
 		        	if (text != null) text.setClickable(false);
 				}
 			}
-			// Fades the overlay from the translucent white to fully transparent 0.
-			if (iBackground != null) startBackgroundAnimation(BACKGROUND_COLOR, 0);
+			// Fades the overlay from the translucent white to fully transparent.
+			if (iBackground != null) startBackgroundAnimation(BACKGROUND_COLOR, Color.TRANSPARENT);
 			if (iToolbar != null) startToolbarAnimation(BACKGROUND_COLOR, iToolbarColor);
 			// State flips after the animations start, so the listener receives the new state.
 			iOpened = false;
@@ -150,7 +151,7 @@ public class FabButtonManager implements OnClickListener, AnimationListener, Val
 		        	if (text != null) text.setClickable(true);
 				}
 			}
-			if (iBackground != null) startBackgroundAnimation(0, BACKGROUND_COLOR);
+			if (iBackground != null) startBackgroundAnimation(Color.TRANSPARENT, BACKGROUND_COLOR);
 			if (iToolbar != null) startToolbarAnimation(iToolbarColor, BACKGROUND_COLOR);
 			iOpened = true;
 			if (iOnFabButtonEventListener != null) iOnFabButtonEventListener.onFabButtonEvent(iOpened);

@@ -16,7 +16,7 @@ public class PermissionUtilities {
 	 * false below API 23.
 	 */
 	public static boolean requestPermissions(Activity activity, String[] permissions, int requestId) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissionsToBeRequested = new ArrayList<>();
 			for (String permission : permissions)
 				if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) permissionsToBeRequested.add(permission);
@@ -38,7 +38,7 @@ public class PermissionUtilities {
 	 * granted.
 	 */
 	public static boolean permissionsGranted(String[] permissions, String[] permissionsToCheck, int[] grantResults) {
-		if ((Build.VERSION.SDK_INT >= 23) && (permissionsToCheck != null) && (permissionsToCheck.length != 0) && (permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (permissionsToCheck != null) && (permissionsToCheck.length != 0) && (permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
 			for (int i = 0; i < permissions.length; i++) if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				boolean found = false;
 				for (int j = 0; (!found) && (j < permissionsToCheck.length); j++) if (permissions[i].equals(permissionsToCheck[j])) found = true;
@@ -53,7 +53,7 @@ public class PermissionUtilities {
 	}
 	
 	public static boolean permissionsGranted(String[] permissions, int[] grantResults) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// When the arrays are missing or of different lengths, the result is still true.
 			if ((permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
 				for (int i = 0; i < permissions.length; i++) if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -71,7 +71,7 @@ public class PermissionUtilities {
 	 * missing or of different lengths.
 	 */
 	public static boolean permissionGranted(String permission, String[] permissions, int[] grantResults) {
-		if ((Build.VERSION.SDK_INT >= 23) && (permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
 			for (int i = 0; i < permissions.length; i++) if (permissions[i].equals(permission)) {
 				LogUtilities.show(PermissionUtilities.class, String.format("Permission %s %s granted", permission, (grantResults[i] == PackageManager.PERMISSION_GRANTED ? "has" : "hasn't")));
 				return grantResults[i] == PackageManager.PERMISSION_GRANTED;
@@ -82,7 +82,7 @@ public class PermissionUtilities {
 	}
 	
 	public static boolean permissionGranted(Context context, String permission) {
-		return (Build.VERSION.SDK_INT >= 23 ? context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED : true);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED : true);
 	}
 	
 	/**
