@@ -6,10 +6,9 @@ public class ThreadUtilities {
 	
 	public static void sleep(long pDelay) {
 		if (pDelay > 0L) {
-			long rDelta = pDelay;
-			long rEnd = SystemClock.elapsedRealtime() + rDelta;
-			while (SystemClock.elapsedRealtime() < rEnd) {
-				try { Thread.sleep(rDelta); } catch(InterruptedException e) { Thread.currentThread().interrupt(); return; }
+			long end = SystemClock.elapsedRealtime() + pDelay;
+			while (SystemClock.elapsedRealtime() < end) {
+				try { Thread.sleep(pDelay); } catch(InterruptedException e) { Thread.currentThread().interrupt(); return; }
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class DraggableArrayAdapter extends RecyclerView.Adapter<DraggableArrayAd
 	        // Touch coordinates are shifted by the container's left/top plus its rounded
 	        // translation, so the handle is tested in the container's own space; e.g. x=120 with
 	        // left=100 and translationX=4.6 tests x=15.
-	        result = ViewUtils.hitTest(dragHandleView, x - (int) (containerView.getLeft() + (int) (containerView.getTranslationX() + 0.5f)), y - (int) (containerView.getTop() + (int) (containerView.getTranslationY() + 0.5f)));
+	        result = ViewUtils.hitTest(dragHandleView, x - (containerView.getLeft() + (int) (containerView.getTranslationX() + 0.5f)), y - (containerView.getTop() + (int) (containerView.getTranslationY() + 0.5f)));
         }
         // A holder with no container or no drag handle can never start a drag.
         return result;
@@ -115,9 +115,8 @@ public class DraggableArrayAdapter extends RecyclerView.Adapter<DraggableArrayAd
      * so with duplicates the last index wins.
      */
     public int getPosition(Object object) {
-    	DataProvider provider = iDataProvider;
-    	for (int i = provider.getCount() - 1; i >= 0; i --)
-    		if (provider.getItem(i).object == object)
+    	for (int i = iDataProvider.getCount() - 1; i >= 0; i --)
+    		if (iDataProvider.getItem(i).object == object)
     			return i;
 		return -1;
 	}
