@@ -68,7 +68,7 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	 * The argument is a position, not an id.
 	 */
 	@Override
-	public Object getItem(int id) { return iItems.valueAt(id); }
+	public Object getItem(int position) { return iItems.valueAt(position); }
 
 	@Override
 	public long getItemId(int position) { return iItems.keyAt(position); }
