@@ -380,7 +380,7 @@ public class CountdownDatasetExecutor {
 			super(new int[] { TICK }, true);
 		}
 		
-		@Override protected void onHandleMessage(Message message, Object event) {
+		@Override protected void onHandleMessage(Message message, Object owner) {
 			// Ticks reschedule themselves every second only while onTick() reports time remaining
 			// and no pause.
 			if ((message.what == TICK) && (((CountdownDatasetExecutor) message.obj).onTick())) {
@@ -388,17 +388,17 @@ public class CountdownDatasetExecutor {
 			}
 		}
 		
-		public void sendTick(CountdownDatasetExecutor executeRunnable, boolean delayed) {
+		public void sendTick(CountdownDatasetExecutor executor, boolean delayed) {
 			// Pending ticks for this executor are removed first so repeated calls never leave two
 			// tick chains running.
-			removeMessages(TICK, executeRunnable);
-			Message message = obtainMessage(TICK, executeRunnable);
+			removeMessages(TICK, executor);
+			Message message = obtainMessage(TICK, executor);
 			if (delayed) sendMessageDelayed(message, 1000);
 			else sendMessage(message);
 		}
 		
-		public void abort(CountdownDatasetExecutor runnable) {
-			removeMessages(TICK, runnable);
+		public void abort(CountdownDatasetExecutor executor) {
+			removeMessages(TICK, executor);
 		}
 	}
 	
