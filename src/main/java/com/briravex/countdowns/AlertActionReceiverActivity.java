@@ -86,7 +86,7 @@ public class AlertActionReceiverActivity extends Activity implements OnDismissLi
 	private void onNotificationPlayerStopped() {
     	synchronized (this) {
 			// Another dialog type may be showing, so the check guards the cast. The neutral
-			// stop-playback button exists only when flag 0x200 was set.
+			// stop-playback button exists only when FLAG_IS_NOTIFYING was set.
 			if ((iDialog != null) && iDialog.isShowing() && (iDialog instanceof CountdownOptionsDialog))
 				((CountdownOptionsDialog) iDialog).setButtonVisibility(AlertDialog.BUTTON_NEUTRAL, false);
 		}
@@ -172,8 +172,8 @@ public class AlertActionReceiverActivity extends Activity implements OnDismissLi
 					}
 				});
         iDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.hide_button), (OnClickListener) null);
-		// Flag 0x200 asks for a button that stops the notification playback
-		if ((flags & 0x200) != 0)
+		// FLAG_IS_NOTIFYING asks for a button that stops the notification playback
+		if ((flags & MainService.FLAG_IS_NOTIFYING) != 0)
 	        iDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.stop_notification_playback_button),
                     new DialogInterface.OnClickListener() {
                         public void onClick (DialogInterface dialog, int which) {
@@ -189,12 +189,12 @@ public class AlertActionReceiverActivity extends Activity implements OnDismissLi
 		// invisibly until the user is present.
 		if (message != null) showCountdownOptionsDialog(title, message, currentTimePartActivationTime, flags);
 		else {
-			if (! ScreenUtilities.isScreenOn(this) && ((flags & 4) != 0)) iDismissOnUserPresent = true;
+			if (! ScreenUtilities.isScreenOn(this) && ((flags & MainService.FLAG_COUNTDOWN_ENDED) != 0)) iDismissOnUserPresent = true;
 			else finish();
 		}
-		// Flag 0x4 lets the activity handle the lockscreen and the screen state
+		// FLAG_COUNTDOWN_ENDED lets the activity handle the lockscreen and the screen state
 		if (! isFinishing()) {
-			if ((flags & 4) != 0) {
+			if ((flags & MainService.FLAG_COUNTDOWN_ENDED) != 0) {
 				boolean display_over_lockscreen = ApplicationPreferences.getBoolean("display-over-lockscreen",
 						ApplicationPreferences.DISPLAY_OVER_LOCKSCREEN_DEFAULT);
 				// Turning the screen on is only allowed when showing over the lockscreen is also
@@ -215,7 +215,7 @@ public class AlertActionReceiverActivity extends Activity implements OnDismissLi
 	private static void hideNotificationsList (Context context) {
 		// Closes the notification shade, so the dialog is not hidden behind it when started from a
 		// notification action.
-		context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 	}
 	
 	public static void onRequestForAbortCountdownDatasetExecution(Context context) {
@@ -265,9 +265,9 @@ public class AlertActionReceiverActivity extends Activity implements OnDismissLi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
             LogUtilities.show(this, String.format("Received event '%s'", action));
-			// Set only when a runnable-options request had no message, flag 4 was set, and the
-			// screen was off. The activity then lives only to wait for the screen to come on or
-			// the user to unlock, and finishes then.
+			// Set only when a runnable-options request had no message, FLAG_COUNTDOWN_ENDED was
+			// set, and the screen was off. The activity then lives only to wait for the screen to
+			// come on or the user to unlock, and finishes then.
 			if (iDismissOnUserPresent && (Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_USER_PRESENT.equals(action))) finish();
 			else if (ACTION_DISMISS_DIALOG.equals(action) && (intent.getLongExtra(EXTRA_SENDER_ID, 0) != iId)) finish();
 			else if (ACTION_NOTIFICATION_PLAYER_STOPPED.equals(action)) onNotificationPlayerStopped();
