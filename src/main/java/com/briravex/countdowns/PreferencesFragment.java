@@ -161,7 +161,7 @@ public class PreferencesFragment extends NotificationSoundAndVibrationPatternEdi
 		// that range.
 		if (volume < 0) this.findPreference("notification-sound-volume").setSummary(R.string.notification_sound_volume_none);
 		else this.findPreference("notification-sound-volume").setSummary(getString(R.string.notification_sound_volume_value,
-				Integer.valueOf(Math.max(0, Math.min(10, volume))), Integer.valueOf(0), Integer.valueOf(10)));
+				Integer.valueOf(Math.max(ApplicationPreferences.MIN_VOLUME, Math.min(ApplicationPreferences.MAX_VOLUME, volume))), Integer.valueOf(ApplicationPreferences.MIN_VOLUME), Integer.valueOf(ApplicationPreferences.MAX_VOLUME)));
 	}
 
 	private void setNotificationSoundVolumeIncreaseGraduallySummary () {
@@ -365,7 +365,7 @@ public class PreferencesFragment extends NotificationSoundAndVibrationPatternEdi
 			int volume = ApplicationPreferences.getInteger("notification-sound-volume", ApplicationPreferences.NOTIFICATION_SOUND_VOLUME_DEFAULT); 
 			RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(getActivity(), preference.getTitle().toString(),
 					getString(R.string.notification_sound_volume_description), getString(R.string.notification_sound_volume_none),
-					(volume < 0), true, 0, Math.abs(volume), 10, 1, 0);
+					(volume < 0), true, ApplicationPreferences.MIN_VOLUME, Math.abs(volume), ApplicationPreferences.MAX_VOLUME, 1, 0);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					RangedIntegerSelectionDialog selector = (RangedIntegerSelectionDialog) dialog;
@@ -495,12 +495,12 @@ public class PreferencesFragment extends NotificationSoundAndVibrationPatternEdi
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			ProgressDialogViewer.hide(PreferencesFragment.this.getActivity());
-			// iOperation 1 means backup; any other value is treated as restore.
-			if (! result) Toast.makeText(PreferencesFragment.this.getActivity(), iOperation == 1 ? R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();
-			else Toast.makeText(PreferencesFragment.this.getActivity(), iOperation == 1 ? R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
+			// BACKUP_DATA means backup; any other operation is treated as restore.
+			if (! result) Toast.makeText(PreferencesFragment.this.getActivity(), iOperation == BACKUP_DATA ? R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();
+			else Toast.makeText(PreferencesFragment.this.getActivity(), iOperation == BACKUP_DATA ? R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
 			// After a backup only the restore entry needs refreshing; after a restore the fragment
 			// is rebuilt so it shows the restored settings.
-			if (iOperation == 1) setRestoreAppDataAvailability();
+			if (iOperation == BACKUP_DATA) setRestoreAppDataAvailability();
 			else if (PreferencesFragment.this.isAdded()) recreateActivity(1);
 		}
 	}
