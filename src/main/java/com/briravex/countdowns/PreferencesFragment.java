@@ -342,8 +342,8 @@ public class PreferencesFragment extends NotificationSoundAndVibrationPatternEdi
 			}else restoreAppData(3, Boolean.valueOf(false));
 		}else if (step == 3) {
 			if (((Boolean) object).booleanValue()) MainService.stopService(getActivity());
-			// The flags are passed as deleteAppDataIfSuccess and restartApp, and this is what
-			// turns the backup task into a restore.
+			// The flags are passed as operateAppSettings and operateAppDatabases, and this is
+			// what turns the backup task into a restore.
 			AsyncTaskUtilities.execute(new BackupAppDataTask(getBackupFile(), true, true));
 		}
 	}
@@ -475,8 +475,8 @@ public class PreferencesFragment extends NotificationSoundAndVibrationPatternEdi
 			super(PreferencesFragment.this.getActivity(), backupFile);
 		}
 
-		BackupAppDataTask(File backupFile, boolean deleteAppDataIfSuccess, boolean restartApp) {
-			super(PreferencesFragment.this.getActivity(), backupFile, deleteAppDataIfSuccess, restartApp);
+		BackupAppDataTask(File backupFile, boolean operateAppSettings, boolean operateAppDatabases) {
+			super(PreferencesFragment.this.getActivity(), backupFile, operateAppSettings, operateAppDatabases);
 		}
 
 		@Override
