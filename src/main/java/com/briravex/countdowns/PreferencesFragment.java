@@ -432,7 +432,6 @@ public class PreferencesFragment extends NotificationSoundAndVibrationPatternEdi
 			// Fires on every seventh click (7, 14, ...) rather than only once, and only while the
 			// pro version is not paid for.
 			if (((iAppVersionKeyClicks % REQUIRED_APP_VERSION_KEY_CLICKS) == 0) && (! Main.getInstance().hasPayedFor())) {
-				PreferencesActivity activity = (PreferencesActivity) getActivity();
 				PreferencesActivity.onPromoCodeEnterRequired(getActivity(), false);
 			}
 		}else return super.onPreferenceClick(preference);
