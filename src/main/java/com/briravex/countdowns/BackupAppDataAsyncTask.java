@@ -66,14 +66,14 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void, Void, Boolean> imple
 			if (iOperateAppDatabases) {
 				// This collects every file in the databases directory whose name starts with
 				// "application", including companion files such as the journal.
-				File[] fileList = getContext().getDatabasePath("application").getParentFile().listFiles();
+				File[] fileList = getContext().getDatabasePath(ApplicationDatabase.DATABASE_NAME).getParentFile().listFiles();
 				if (fileList != null) {
 					for (File file : fileList) {
-		 				if (file.getName().startsWith("application")) {
+		 				if (file.getName().startsWith(ApplicationDatabase.DATABASE_NAME)) {
 		 					files.put(String.format("databases/%s", file.getName()), file.getPath());
 		 					// Only the main "application" file marks the databases as handled.
 		 					// Companion files alone do not count.
-		 					iAppDatabasesOperated |= file.getName().equals("application");
+		 					iAppDatabasesOperated |= file.getName().equals(ApplicationDatabase.DATABASE_NAME);
 		 				}
 					}
 				}
@@ -104,11 +104,11 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void, Void, Boolean> imple
 			++iRestoredFilesCount;
 			iAppSettingsOperated = true;
 			return iOperateAppSettings;
-		} else if (entryName.equals(String.format("databases/%s", "application"))) {
+		} else if (entryName.equals(String.format("databases/%s", ApplicationDatabase.DATABASE_NAME))) {
 			++iRestoredFilesCount;
 			iAppDatabasesOperated = true;
 			return iOperateAppDatabases;
-		} else if (entryName.startsWith(String.format("databases/%s-", "application"))) {
+		} else if (entryName.startsWith(String.format("databases/%s-", ApplicationDatabase.DATABASE_NAME))) {
 			++iRestoredFilesCount;
 			return iOperateAppDatabases;
 		} else return false;
