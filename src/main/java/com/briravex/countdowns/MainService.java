@@ -626,7 +626,7 @@ public class MainService extends Service {
 				String vibrationPattern = ((CountdownDatasetExecutor.Countdown)pRunnable).getVibrationPattern(getBaseContext());
 				if (vibrationPattern != null) {
 					// A leading zero makes the vibration start without delay
-					iVibrator.vibrate(StringUtilities.getLongs(String.format("0%s%s", ",", vibrationPattern), ","),
+					iVibrator.vibrate(StringUtilities.getLongs(String.format("0%s%s", ApplicationPreferences.VIBRATION_PATTERN_VALUES_SEPARATOR, vibrationPattern), ApplicationPreferences.VIBRATION_PATTERN_VALUES_SEPARATOR),
 														((CountdownDatasetExecutor.Countdown)pRunnable).getVibrationPatternRepeats(getBaseContext()),
 														((CountdownDatasetExecutor.Countdown)pRunnable).getPauseBeforeRepeatVibrationPattern(getBaseContext()));
 				}
@@ -968,7 +968,7 @@ public class MainService extends Service {
 			Intent intent = getIntent(pContext).
 																setAction(ACTION_START_COUNTDOWN_DATASET_EXECUTION).
 																putExtra(EXTRA_COUNTDOWN_DATASET_ID, pRunningDatasetId);
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				pContext.startService(intent);
 			} else {
 				pContext.startForegroundService(intent);
