@@ -454,7 +454,7 @@ public class MainService extends Service {
 					}
 
 					builder.setSmallIcon(iNotificationCountdownDatasetExecutorPaused ? R.drawable.ic_stat_notification_paused :
-																		(ApplicationPreferences.getBoolean("animate-icons",
+																		(ApplicationPreferences.getBoolean(ApplicationPreferences.ANIMATE_NOTIFICATION_ICON_KEY,
 																																				ApplicationPreferences.ANIMATE_NOTIFICATION_ICON_DEFAULT) ?
 																					R.drawable.ic_stat_notification_running_animated :
 																					R.drawable.ic_stat_notification_running));
@@ -490,10 +490,10 @@ public class MainService extends Service {
 				builder.setContentText(iNotificationShortText);
 
 				iNotificationBigText = iNotificationShortText;
-				if (ApplicationPreferences.getBoolean("notification-includes-dataset-and-countdown-names", ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_NAME_DEFAULT)) {
+				if (ApplicationPreferences.getBoolean(ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_NAME_KEY, ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_NAME_DEFAULT)) {
 					iNotificationBigText = iNotificationBigText + String.format("\n\n%s", iNotificationCurrentRunnable.getName(getBaseContext()));
 				}
-				if (ApplicationPreferences.getBoolean("notification-includes-dataset-and-countdown-names", ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_DATASET_NAME_DEFAULT)) {
+				if (ApplicationPreferences.getBoolean(ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_DATASET_NAME_KEY, ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_DATASET_NAME_DEFAULT)) {
 					iNotificationBigText = iNotificationBigText + String.format("\n\n%s", EditCountdownDatasetActivity.getNameString(getBaseContext(), iDataset));
 				}
 				builder.setStyle(new BigTextStyle().bigText(iNotificationBigText));
@@ -787,10 +787,10 @@ public class MainService extends Service {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences pPreferences, String pKey) {
-			if ("animate-icons".equals(pKey)) {
+			if (ApplicationPreferences.ANIMATE_NOTIFICATION_ICON_KEY.equals(pKey)) {
 				iNotificationBuilder.invalidate();
-			} else if ("notification-includes-dataset-and-countdown-names".equals(pKey) ||
-									"notification-includes-dataset-and-countdown-names".equals(pKey)) {
+			} else if (ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_NAME_KEY.equals(pKey) ||
+									ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_DATASET_NAME_KEY.equals(pKey)) {
 				iNotificationBuilder.invalidate();
 			}
 		}
