@@ -454,7 +454,7 @@ public class MainService extends Service {
 					}
 
 					builder.setSmallIcon(iNotificationCountdownDatasetExecutorPaused ? R.drawable.ic_stat_notification_paused :
-																		(ApplicationPreferences.getBoolean("animate-icons",
+																		(ApplicationPreferences.getBoolean(ApplicationPreferences.ANIMATE_NOTIFICATION_ICON_KEY,
 																																				ApplicationPreferences.ANIMATE_NOTIFICATION_ICON_DEFAULT) ?
 																					R.drawable.ic_stat_notification_running_animated :
 																					R.drawable.ic_stat_notification_running));
@@ -490,10 +490,10 @@ public class MainService extends Service {
 				builder.setContentText(iNotificationShortText);
 
 				iNotificationBigText = iNotificationShortText;
-				if (ApplicationPreferences.getBoolean("notification-includes-dataset-and-countdown-names", ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_NAME_DEFAULT)) {
+				if (ApplicationPreferences.getBoolean(ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_NAME_KEY, ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_NAME_DEFAULT)) {
 					iNotificationBigText = iNotificationBigText + String.format("\n\n%s", iNotificationCurrentRunnable.getName(getBaseContext()));
 				}
-				if (ApplicationPreferences.getBoolean("notification-includes-dataset-and-countdown-names", ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_DATASET_NAME_DEFAULT)) {
+				if (ApplicationPreferences.getBoolean(ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_DATASET_NAME_KEY, ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_DATASET_NAME_DEFAULT)) {
 					iNotificationBigText = iNotificationBigText + String.format("\n\n%s", EditCountdownDatasetActivity.getNameString(getBaseContext(), iDataset));
 				}
 				builder.setStyle(new BigTextStyle().bigText(iNotificationBigText));
@@ -626,7 +626,7 @@ public class MainService extends Service {
 				String vibrationPattern = ((CountdownDatasetExecutor.Countdown)pRunnable).getVibrationPattern(getBaseContext());
 				if (vibrationPattern != null) {
 					// A leading zero makes the vibration start without delay
-					iVibrator.vibrate(StringUtilities.getLongs(String.format("0%s%s", ",", vibrationPattern), ","),
+					iVibrator.vibrate(StringUtilities.getLongs(String.format("0%s%s", ApplicationPreferences.VIBRATION_PATTERN_VALUES_SEPARATOR, vibrationPattern), ApplicationPreferences.VIBRATION_PATTERN_VALUES_SEPARATOR),
 														((CountdownDatasetExecutor.Countdown)pRunnable).getVibrationPatternRepeats(getBaseContext()),
 														((CountdownDatasetExecutor.Countdown)pRunnable).getPauseBeforeRepeatVibrationPattern(getBaseContext()));
 				}
@@ -787,10 +787,10 @@ public class MainService extends Service {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences pPreferences, String pKey) {
-			if ("animate-icons".equals(pKey)) {
+			if (ApplicationPreferences.ANIMATE_NOTIFICATION_ICON_KEY.equals(pKey)) {
 				iNotificationBuilder.invalidate();
-			} else if ("notification-includes-dataset-and-countdown-names".equals(pKey) ||
-									"notification-includes-dataset-and-countdown-names".equals(pKey)) {
+			} else if (ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_NAME_KEY.equals(pKey) ||
+									ApplicationPreferences.NOTIFICATION_INCLUDES_COUNTDOWN_DATASET_NAME_KEY.equals(pKey)) {
 				iNotificationBuilder.invalidate();
 			}
 		}
@@ -968,7 +968,7 @@ public class MainService extends Service {
 			Intent intent = getIntent(pContext).
 																setAction(ACTION_START_COUNTDOWN_DATASET_EXECUTION).
 																putExtra(EXTRA_COUNTDOWN_DATASET_ID, pRunningDatasetId);
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				pContext.startService(intent);
 			} else {
 				pContext.startForegroundService(intent);
